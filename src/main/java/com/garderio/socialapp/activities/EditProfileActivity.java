@@ -1,0 +1,319 @@
+package com.garderio.socialapp.activities;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.support.design.widget.Snackbar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.Palette;
+import android.support.v7.widget.Toolbar;
+import android.transition.Explode;
+import android.transition.Transition;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.garderio.socialapp.api.APIService;
+import com.garderio.socialapp.api.UsersAPI;
+import com.garderio.socialapp.app.R;
+import com.garderio.socialapp.data.ResponseModel;
+import com.garderio.socialapp.data.UsersItem;
+import com.garderio.socialapp.helpers.CropSquareTransformation;
+import com.garderio.socialapp.helpers.FilePath;
+import com.garderio.socialapp.helpers.M;
+import com.garderio.socialapp.helpers.RoundedTransformation;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.io.File;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedFile;
+
+public class EditProfileActivity extends AppCompatActivity implements View.OnClickListener {
+
+
+    int mutedColor;
+    int mutedColorStatusBar;
+    private EditText UserNameField;
+    private TextView ChangeUserImage;
+    private TextView ChangeImageCover;
+    private ImageView UserImage;
+    private ImageView ImageCover;
+    private EditText UserEmailField;
+    private EditText FullNameField;
+    private EditText PasswordConfirmField;
+    private EditText UserJobField;
+    private EditText UserAddressField;
+    private String FullName;
+    private String UserJob;
+    private String UserAddress;
+    private String UserName;
+    private String UserEmail;
+    private String UserPassword;
+    private String PasswordConfirm;
+    private FloatingActionButton UpdateBtn;
+    private EditText UserPasswordField;
+    private String UserImagePath = null;
+    private String CoverImagePath = null;
+    private Snackbar snackbar;
+    public Toolbar toolbar;
+    public CollapsingToolbarLayout collapsingToolbar;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_profile);
+        initializeView();
+        setupSnackBar();
+        setupToolbar();
+        getUser_2();
+
+    }
+
+    public void setupToolbar(){
+        toolbar = (Toolbar) findViewById(R.id.anim_toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        collapsingToolbar =
+                (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+    }
+    public void setupSnackBar() {
+        snackbar = Snackbar.make(findViewById(R.id.ParentLayoutEditProfile), getString(R.string.ServerError), Snackbar.LENGTH_LONG).setAction("RETRY", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getUser_2();
+            }
+        });
+        // Changing action button text color
+        snackbar.setActionTextColor(Color.BLUE);
+        View snackbarView = snackbar.getView();
+        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        textView.setTextColor(Color.parseColor("#FF5252"));
+
+
+    }
+
+    private void getUser_2() {
+        M.showDialog(this);
+        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivity.this), "http://api.example/Backend/");
+        mUsersAPI.getUserInfo(M.getID(EditProfileActivity.this), new Callback<UsersItem>() {
+            @Override
+            public void success(UsersItem usersItem, Response response) {
+                M.hideDialog();
+                collapsingToolbar.setTitle(usersItem.getUserName());
+                UserNameField.setText(usersItem.getUserName());
+                if (usersItem.getFullName()!=null){
+                    FullNameField.setText(usersItem.getFullName());
+                }
+                if (usersItem.getUserJob()!=null){
+                    UserJobField.setText(usersItem.getUserJob());
+                }
+                if (usersItem.getUserAddress()!=null){
+                    UserAddressField.setText(usersItem.getUserAddress());
+                }
+                UserEmailField.setText(usersItem.getUserEmail());
+                Picasso.with(EditProfileActivity.this).load("http://api.example/Backend/image/profile/" + usersItem.getUserImage()).transform(new RoundedTransformation()).into(UserImage);
+
+                if (usersItem.getUserCover()!=null) {
+                    Target target = new Target() {
+                        @Override
+                        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                            Palette.generateAsync(bitmap,
+                                    new Palette.PaletteAsyncListener() {
+                                        @Override
+                                        public void onGenerated(Palette palette) {
+                                            ImageCover.setImageBitmap(bitmap);
+                                            mutedColor = palette.getVibrantColor(getResources().getColor(R.color.colorPrimary));
+                                            mutedColorStatusBar = palette.getDarkVibrantColor(getResources().getColor(R.color.colorPrimaryDark));
+                                            collapsingToolbar.setContentScrimColor(mutedColor);
+                                            float[] hsv = new float[3];
+                                            Color.colorToHSV(mutedColorStatusBar, hsv);
+                                            hsv[2] *= 0.8f;
+                                            mutedColorStatusBar = Color.HSVToColor(hsv);
+                                            if (Build.VERSION.SDK_INT >= 21) {
+                                                getWindow().setStatusBarColor(mutedColorStatusBar);
+                                            }
+                                        }
+                                    }
+                            );
+                        }
+
+                        @Override
+                        public void onBitmapFailed(Drawable errorDrawable) {
+
+                        }
+
+                        @Override
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
+
+                        }
+                    };
+
+                    Picasso.with(EditProfileActivity.this).load("http://api.example/Backend/image/cover/" + usersItem.getUserCover()).into(target);
+                }
+                else{
+                    Target target = new Target() {
+                        @Override
+                        public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
+                            Palette.generateAsync(bitmap,
+                                    new Palette.PaletteAsyncListener() {
+                                        @Override
+                                        public void onGenerated(Palette palette) {
+                                            ImageCover.setImageBitmap(bitmap);
+                                            mutedColor = palette.getVibrantColor(getResources().getColor(R.color.colorPrimary));
+                                            mutedColorStatusBar = palette.getDarkVibrantColor(getResources().getColor(R.color.colorPrimaryDark));
+                                            float[] hsv = new float[3];
+                                            Color.colorToHSV(mutedColorStatusBar, hsv);
+                                            hsv[2] *= 0.8f;
+                                            mutedColorStatusBar = Color.HSVToColor(hsv);
+                                            if (Build.VERSION.SDK_INT >= 21) {
+                                                getWindow().setStatusBarColor(mutedColorStatusBar);
+                                            }
+                                            collapsingToolbar.setContentScrimColor(mutedColor);
+                                        }
+                                    }
+                            );
+                        }
+
+                        @Override
+                        public void onBitmapFailed(Drawable errorDrawable) {
+
+                        }
+
+                        @Override
+                        public void onPrepareLoad(Drawable placeHolderDrawable) {
+
+                        }
+                    };
+
+                    Picasso.with(EditProfileActivity.this).load(R.drawable.image_holder).into(target);
+
+                }
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+
+                M.hideDialog();
+                snackbar.show();
+
+            }
+        });
+    }
+
+    @TargetApi(21)
+    public void initializeView() {
+        UpdateBtn = (FloatingActionButton) findViewById(R.id.UpdateBtn);
+        ChangeUserImage = (TextView) findViewById(R.id.fabButtonImage);
+        ChangeImageCover = (TextView) findViewById(R.id.fabButtonCover);
+        FullNameField = (EditText) findViewById(R.id.FullName);
+        UserPasswordField = (EditText) findViewById(R.id.UserPassword);
+        UserNameField = (EditText) findViewById(R.id.UserName);
+        UserEmailField = (EditText) findViewById(R.id.UserEmail);
+        UserJobField = (EditText) findViewById(R.id.UserJob);
+        UserImage = (ImageView) findViewById(R.id.UserImage);
+        ImageCover = (ImageView) findViewById(R.id.ImageCover);
+        UserAddressField = (EditText) findViewById(R.id.UserAddress);
+        PasswordConfirmField = (EditText) findViewById(R.id.UserConfirmPassword);
+        UpdateBtn.setOnClickListener(this);
+        ChangeUserImage.setOnClickListener(this);
+        ChangeImageCover.setOnClickListener(this);
+        if (M.isAndroid5()) {
+            Transition enterTrans = new Explode();
+            getWindow().setEnterTransition(enterTrans);
+            enterTrans.setDuration(300);
+
+        }
+
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.UpdateBtn) {
+
+            FullName = FullNameField.getText().toString().trim();
+            UserJob = UserJobField.getText().toString().trim();
+            UserAddress = UserAddressField.getText().toString().trim();
+            UserName = UserNameField.getText().toString().trim();
+            UserEmail = UserEmailField.getText().toString().trim();
+            UserPassword = UserPasswordField.getText().toString().trim();
+            PasswordConfirm = PasswordConfirmField.getText().toString().trim();
+
+            if ((UserPassword.length() != 0) && (!UserPassword.equals(PasswordConfirm))) {
+                PasswordConfirmField.setError(getString(R.string.Passwords_does_not_much));
+            } else if (FullName.length() <= 4) {
+                FullNameField.setError(getString(R.string.fullname_is_short));
+            } else if (UserJob.length() <= 4) {
+                UserJobField.setError(getString(R.string.userjob_is_short));
+            } else if (UserAddress.length() <= 4) {
+                UserAddressField.setError(getString(R.string.useraddress_is_short));
+            } else if (UserName.length() <= 4) {
+                UserNameField.setError(getString(R.string.username_is_short));
+            } else if (UserEmail.length() <= 10) {
+                UserEmailField.setError(getString(R.string.invalid_email));
+            } else {
+                UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivity.this), "http://api.example/Backend/");
+                TypedFile ImageCoverFile = null;
+                TypedFile UserImageFile = null;
+                if (CoverImagePath != null) {
+                    ImageCoverFile = new TypedFile("image/jpg", new File(CoverImagePath));
+                }
+                if (UserImagePath != null) {
+                    UserImageFile = new TypedFile("image/jpg", new File(UserImagePath));
+                }
+                mUsersAPI.updateProfile(UserName, UserEmail, PasswordConfirm, UserImageFile, ImageCoverFile, FullName, UserJob, UserAddress, new Callback<ResponseModel>() {
+                    @Override
+                    public void success(ResponseModel responseModel, Response response) {
+                        M.Toast(EditProfileActivity.this, responseModel.getMessage());
+                        Intent intent = new Intent(EditProfileActivity.this, MainActivity.class);
+                        startActivity(intent);
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        snackbar.show();
+                    }
+                });
+            }
+        }
+        else if (v.getId() == R.id.fabButtonImage) {
+            Intent intent = new Intent();
+            intent.setType("image/*");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), 1);
+
+        } else if (v.getId() == R.id.fabButtonCover) {
+            Intent intent = new Intent();
+            intent.setType("image/*");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), 2);
+        }
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == RESULT_OK) {
+            if (requestCode == 1) {
+                UserImagePath = FilePath.getPath(EditProfileActivity.this, data.getData());
+                Picasso.with(EditProfileActivity.this).load(new File(UserImagePath)).placeholder(R.drawable.image_holder).error(R.drawable.image_holder).transform(new CropSquareTransformation()).into(UserImage);
+            } else if (requestCode == 2) {
+                CoverImagePath = FilePath.getPath(EditProfileActivity.this, data.getData());
+                Picasso.with(EditProfileActivity.this).load(new File(CoverImagePath)).placeholder(R.drawable.image_holder).error(R.drawable.image_holder).into(ImageCover);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.garderio.socialapp.activities;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.garderio.socialapp.adapters.NewRequestAdapter;
+import com.garderio.socialapp.api.APIService;
+import com.garderio.socialapp.api.UsersAPI;
+import com.garderio.socialapp.app.R;
+import com.garderio.socialapp.data.UsersItem;
+import com.garderio.socialapp.helpers.M;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+public class NewRequestsActivity extends AppCompatActivity {
+
+
+    private Toolbar toolbar;
+    private SwipeRefreshLayout RefreshLayout;
+    private List<UsersItem> mUsersItems;
+    private ProgressBar mProgress;
+    private RelativeLayout loadingPanel;
+    private NewRequestAdapter mNewRequestAdapter;
+    private Snackbar snackbar;
+    public Intent mIntent;
+    public RecyclerView NewRequestsFriendsList;
+    public LinearLayoutManager layoutManager;
+    int currentPage = 1;
+
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_requests);
+
+        setupToolbar();
+        setupProgressBar();
+        initView();
+        setupSnackBar();
+        getNewRequestFriendsList();
+
+    }
+
+
+    public void setupProgressBar(){
+        mProgress = (ProgressBar) findViewById(R.id.progress_bar);
+        loadingPanel = (RelativeLayout) findViewById(R.id.loadingPanel);
+        mProgress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#FF5252"), PorterDuff.Mode.SRC_IN);
+
+    }
+
+    public void setupSnackBar(){
+        snackbar = Snackbar.make(findViewById(R.id.ParentLayoutNewRequestFriendsList),
+                getString(R.string.ServerError), Snackbar.LENGTH_LONG).setAction("RETRY", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                getNewRequestFriendsList();
+            }
+        });
+        snackbar.setActionTextColor(Color.BLUE);
+        View sbView = snackbar.getView();
+        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        textView.setTextColor(Color.parseColor("#FF5252"));
+    }
+
+
+    private void setupToolbar() {
+
+        toolbar = (Toolbar) findViewById(R.id.app_bar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(R.string.title_activity_New_request);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+    }
+
+
+
+    public void initView() {
+        NewRequestsFriendsList = (RecyclerView) findViewById(R.id.NewRequestFriendsList);
+        layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        NewRequestsFriendsList.setLayoutManager(layoutManager);
+        mUsersItems = new ArrayList<>();
+        mNewRequestAdapter = new NewRequestAdapter(this,mUsersItems);
+        NewRequestsFriendsList.setAdapter(mNewRequestAdapter);
+        RefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeNewRequestFriendsList);
+        RefreshLayout.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent,R.color.colorGreenLight);
+        RefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                setCurrentPage(1);
+                getNewRequestFriendsList();
+            }
+        });
+    }
+
+
+    public void getNewRequestFriendsList() {
+        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "http://api-host.example/Backend/");
+        mUsersAPI.getNewRequestsList(getCurrentPage(),new Callback<List<UsersItem>>() {
+            @Override
+            public void success(List<UsersItem> usersItems, Response response) {
+                updateView(usersItems);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                snackbar.show();
+            }
+        });
+    }
+
+    private void updateView(List<UsersItem> usersItems) {
+        if (getCurrentPage() != 1) {
+            List<UsersItem> oldItems = this.mNewRequestAdapter.getFriends();
+            oldItems.addAll(usersItems);
+            mNewRequestAdapter.setFriends(oldItems);
+        } else {
+            mNewRequestAdapter.setFriends(usersItems);
+        }
+        if (RefreshLayout.isRefreshing()) RefreshLayout.setRefreshing(false);
+    }
+
+
+
+    public int getCurrentPage() {
+        return currentPage;
+    }
+
+
+    public void setCurrentPage(int currentPage) {
+        this.currentPage = currentPage;
+    }
+}
