@@ -527,7 +527,7 @@ class Backend {
         return json(done(true, "Post published"));
     }
 
-    private static Map<String, Object> link(String status) {
+    private Map<String, Object> link(String status) {
         Map<String, Object> m = new LinkedHashMap<>();
         Matcher y = YOUTUBE.matcher(status);
         Matcher u = URL.matcher(status);
@@ -536,6 +536,8 @@ class Backend {
             m.put("link", y.group(1));
             m.put("title", "YouTube video " + y.group(1));
             m.put("desc", "YouTube");
+            m.put("image", server.baseUrl() + "image/home/"
+                    + store("image/home/", new Upload("image/png", "youtube.png", png(480, 360, 0xFFCC0000))));
         } else if (u.find()) {
             String url = u.group();
             m.put("type", "link");
@@ -727,7 +729,7 @@ class Backend {
             Map<String, Object> m = new LinkedHashMap<>();
             m.put("conversationID", c.id);
             m.put("recipientID", other.id);
-            m.put("RecipientUserName", other.fullName);
+            m.put("RecipientUserName", other.userName);
             m.put("LastMessage", last.reply.isEmpty() && last.image != null ? "Photo" : last.reply);
             m.put("MessageDate", last.date);
             m.put("Status", last.holderID != me && last.status == 0 ? "0" : "1");
