@@ -256,7 +256,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void success(ResponseModel serverRespnse, Response response) {
 
-                M.SignOut(MainActivity.this);
             }
 
             @Override
@@ -264,6 +263,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
             }
         });
+        M.SignOut(this);
 
 
     }
