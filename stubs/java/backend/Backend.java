@@ -135,6 +135,19 @@ class Backend {
         friends.add(pair(a, b));
     }
 
+    synchronized String regID(int userID) {
+        User u = users.get(userID);
+        return u == null ? null : u.regID;
+    }
+
+    synchronized List<Map<String, Object>> reports() {
+        return new ArrayList<>(reports);
+    }
+
+    synchronized List<Map<String, Object>> ratings() {
+        return new ArrayList<>(ratings);
+    }
+
     // ---- routing ----
 
     synchronized Reply handle(Request r) {
@@ -328,7 +341,9 @@ class Backend {
         if (u.id == me) {
             m.put("UserEmail", u.email);
         }
-        m.put("Friends", isFriend(me, u.id));
+        // A block hides the friendship (as in the friends lists) until it is lifted; the profile's
+        // options then offer UnBlock rather than UnFriend/Block.
+        m.put("Friends", isFriend(me, u.id) && !blockedEitherWay(me, u.id));
         m.put("Blocked", blocks.contains(me + ">" + u.id));
         m.put("BlockedRequest", blocks.contains(u.id + ">" + me));
         m.put("Pending", requests.contains(me + ">" + u.id));

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -127,6 +128,21 @@ public class BackendServer {
 
     public void makeFriends(int a, int b) {
         backend.makeFriends(a, b);
+    }
+
+    /** The push registration id the user's app stored last (updateRegID), or null. */
+    public String regID(int userID) {
+        return backend.regID(userID);
+    }
+
+    /** The reports stored so far: reporterID, postID or commentID, reason, description. */
+    public List<Map<String, Object>> reports() {
+        return backend.reports();
+    }
+
+    /** The feedback stored so far: userID, UserName, Rating, Message. */
+    public List<Map<String, Object>> ratings() {
+        return backend.ratings();
     }
 
     // ---- HTTP plumbing ----

@@ -174,4 +174,9 @@ public abstract class AppRunner {
             }
         }
     }
+
+    /** The backend replacement the app talks to (for its direct test helpers). */
+    protected static BackendServer backend() {
+        return backend;
+    }
 }

@@ -893,14 +893,12 @@ public class SinglePostActivity extends AppCompatActivity implements View.OnClic
                                         switch (which) {
                                             case DialogInterface.BUTTON_POSITIVE:
                                                 // The post is deleted along with the holder ID. On
-                                                // success the activity relaunches with the same
-                                                // intent and fetches the same FeedID again.
+                                                // success the screen of the deleted post closes.
                                                 postsAPI.deletePost(mPostsItem.getId(), mPostsItem.getHolderID(), new Callback<ResponseModel>() {
                                                     @Override
                                                     public void success(ResponseModel updateResponseModel, Response response) {
                                                         if (updateResponseModel.isDone()) {
                                                             finish();
-                                                            startActivity(getIntent());
                                                         } else {
                                                             M.Toast(SinglePostActivity.this, updateResponseModel.getMessage());
                                                         }

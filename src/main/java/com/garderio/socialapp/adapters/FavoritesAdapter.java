@@ -705,8 +705,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         status.setVisibility(View.VISIBLE);
 
                     } else {
-                        // A non-empty new status is sent to the server. The item's local status is
-                        // not updated here; only notifyDataSetChanged runs after success.
+                        // A non-empty new status is sent to the server; after success the item
+                        // takes the new status and the list is redrawn.
                         if (!TextUtils.isEmpty(StatusWrapperFinal)) {
 
                             final Animation animation2 = AnimationUtils.loadAnimation(mActivity, R.anim.scale_for_comments_animtion);
@@ -726,6 +726,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         loadingPanelSend.setVisibility(View.GONE);
                                         EditLayout.setVisibility(View.GONE);
                                         status.setVisibility(View.VISIBLE);
+                                        postsItem.setFeedStatus(StatusWrapperFinal);
                                         notifyDataSetChanged();
 
                                     } else {

@@ -831,6 +831,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         loadingPanelSend.setVisibility(View.GONE);
                                         EditLayout.setVisibility(View.GONE);
                                         status.setVisibility(View.VISIBLE);
+                                        postsItem.setFeedStatus(StatusWrapperFinal);
                                         notifyDataSetChanged();
                                     } else {
                                         loadingPanelSend.setVisibility(View.GONE);
