@@ -103,7 +103,6 @@ public class CommentsActivity extends Activity implements View.OnClickListener {
         // The list fills from the bottom so the newest comments stay next to the input field.
         layoutManager.setStackFromEnd(true);
         commentsList.setLayoutManager(layoutManager);
-        commentsList.smoothScrollToPosition(commentsList.getBottom());
         CommentBtn = (TextView) findViewById(R.id.CommentBtn);
         CommentWrapper = (EditText) findViewById(R.id.CommentWrapper);
         CommentBtn.setOnClickListener(this);
@@ -128,8 +127,9 @@ public class CommentsActivity extends Activity implements View.OnClickListener {
         mCommentsAPI.getComments(FeedID, new Callback<List<CommentsItem>>() {
             @Override
             public void success(List<CommentsItem> commentsItems, Response response) {
-                // The adapter gets the server list in full. The spinner is hidden here, but the
-                // empty view's visibility is left unchanged.
+                // The adapter and this screen (scroll, failure branch) share the server list in
+                // full. The spinner is hidden here, but the empty view's visibility is left unchanged.
+                mCommentsItem = commentsItems;
                 mCommentsAdapter.setComments(commentsItems);
                 loadingPanelComments.setVisibility(View.GONE);
             }
