@@ -169,8 +169,8 @@ public class ConversationsMessagesActivity extends AppCompatActivity
                 RecipientID = getIntent().getExtras().getInt("recipientID");
             }
 
-            // check conversation ID
-            if (ConversationID != 0) {
+            // check conversation ID (0 with a recipient: the conversation is found or started by recipient)
+            if (ConversationID != 0 || RecipientID != 0) {
                 MessagesLayout.setVisibility(View.VISIBLE);
             } else {
                 MessagesLayout.setVisibility(View.GONE);

@@ -180,6 +180,7 @@ public class ConversationsFragment extends Fragment implements
         } else {
             mConversationsAdapter.setConversations(conversationsItems);
         }
+        mConversations = mConversationsAdapter.getConversations();
 
         if (RefreshLayout.isRefreshing()) {
             RefreshLayout.setRefreshing(false);
@@ -332,7 +333,8 @@ public class ConversationsFragment extends Fragment implements
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         gestureDetector.onTouchEvent(e);
-        return false;
+        // in the action mode a tap selects the row (onSingleTapConfirmed) instead of opening it
+        return actionMode != null && e.getActionMasked() == MotionEvent.ACTION_UP;
     }
 
     @Override
@@ -351,6 +353,10 @@ public class ConversationsFragment extends Fragment implements
 
     private class RecyclerViewDemoOnGestureListener extends GestureDetector.SimpleOnGestureListener {
         public boolean onSingleTapConfirmed(MotionEvent e) {
+            View view = conversationsList.findChildViewUnder(e.getX(), e.getY());
+            if (actionMode != null && view != null) {
+                onClick(view);
+            }
             return super.onSingleTapConfirmed(e);
         }
 

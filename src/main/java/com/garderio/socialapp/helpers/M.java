@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -49,6 +50,8 @@ public class M {
     private static final String NOTIFICATION_CHANNEL_ID = "lumen_notifications";
 
     private static ProgressDialog mDialog;
+    // notifications waiting for their large icon, by id; cancel drops them
+    private static final SparseArray<Object> pendingNotifications = new SparseArray<>();
 
     private M() {
     }
@@ -175,6 +178,7 @@ public class M {
     }
 
     public static void cancel(Context context, int notificationId) {
+        pendingNotifications.remove(notificationId);
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null)
             nm.cancel(notificationId);
@@ -225,12 +229,13 @@ public class M {
     }
 
     /**
-     * Absolute path where the file for this name is to be downloaded, whether or not it exists.
+     * Absolute path where the file for this name is to be downloaded, whether or not it exists
+     * (a null name, e.g. a user without a picture, gives the path of "null", as string joining would).
      */
     public static String getFilePath(Context context, String name) {
         File dir = cacheDir(context);
         dir.mkdirs();
-        return new File(dir, name).getAbsolutePath();
+        return new File(dir, String.valueOf(name)).getAbsolutePath();
     }
 
     /**
@@ -271,7 +276,7 @@ public class M {
     /**
      * Posts a notification that opens target. The sender's profile picture (imageName) is loaded
      * as the large icon on a background thread; the notification is posted from the main thread
-     * once it is loaded (or failed).
+     * once it is loaded (or failed), unless cancel(id) ran meanwhile.
      */
     public static void showNotification(Context context, Intent target, String title, String message,
                                         final int notificationId, final String imageName) {
@@ -293,6 +298,8 @@ public class M {
                 .setContentIntent(contentIntent)
                 .setAutoCancel(true);
         final Handler mainHandler = new Handler(Looper.getMainLooper());
+        final Object ticket = new Object();
+        pendingNotifications.put(notificationId, ticket);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -310,6 +317,10 @@ public class M {
                     public void run() {
                         if (icon != null)
                             builder.setLargeIcon(icon);
+                        // not posted when cancel ran meanwhile (e.g. the conversation is open)
+                        if (pendingNotifications.get(notificationId) != ticket)
+                            return;
+                        pendingNotifications.remove(notificationId);
                         nm.notify(notificationId, builder.build());
                     }
                 });
