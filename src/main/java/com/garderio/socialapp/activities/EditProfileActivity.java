@@ -44,6 +44,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     int mutedColor;
     int mutedColorStatusBar;
+    // Picasso keeps only a weak reference to a Target, so the cover target is held here.
+    private Target coverTarget;
     private EditText UserNameField;
     private TextView ChangeUserImage;
     private TextView ChangeImageCover;
@@ -126,7 +128,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 Picasso.with(EditProfileActivity.this).load("http://api.example/Backend/image/profile/" + usersItem.getUserImage()).transform(new RoundedTransformation()).into(UserImage);
 
                 if (usersItem.getUserCover()!=null) {
-                    Target target = new Target() {
+                    coverTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                             Palette.generateAsync(bitmap,
@@ -160,10 +162,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         }
                     };
 
-                    Picasso.with(EditProfileActivity.this).load("http://api.example/Backend/image/cover/" + usersItem.getUserCover()).into(target);
+                    Picasso.with(EditProfileActivity.this).load("http://api.example/Backend/image/cover/" + usersItem.getUserCover()).into(coverTarget);
                 }
                 else{
-                    Target target = new Target() {
+                    coverTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                             Palette.generateAsync(bitmap,
@@ -197,7 +199,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         }
                     };
 
-                    Picasso.with(EditProfileActivity.this).load(R.drawable.image_holder).into(target);
+                    Picasso.with(EditProfileActivity.this).load(R.drawable.image_holder).into(coverTarget);
 
                 }
             }

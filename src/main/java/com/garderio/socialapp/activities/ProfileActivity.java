@@ -54,6 +54,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     public CollapsingToolbarLayout collapsingToolbar;
     int mutedColor;
     int mutedColorStatusBar;
+    // Picasso keeps only a weak reference to a Target, so the cover target is held here.
+    private Target coverTarget;
     public Intent mIntent;
 
     @Override
@@ -112,7 +114,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         if (mUserModel.getUserCover() != null) {
 
-            Target target = new Target() {
+            coverTarget = new Target() {
 
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -151,11 +153,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                     .load("http://api.example/Backend/image/cover/" + mUserModel.getUserCover())
                     .placeholder(R.drawable.image_holder)
                     .error(R.drawable.image_holder)
-                    .into(target);
+                    .into(coverTarget);
 
         } else {
 
-            Target target = new Target() {
+            coverTarget = new Target() {
 
                 @Override
                 public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -192,7 +194,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
             Picasso.with(this)
                     .load(R.drawable.image_holder)
-                    .into(target);
+                    .into(coverTarget);
         }
     }
 
