@@ -1,5 +1,6 @@
 package com.garderio.socialapp;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.BackendServer;
 import retrofit.Callback;
@@ -104,43 +106,43 @@ public abstract class AppRunner {
         return prefix + System.nanoTime() % 100000 + users.incrementAndGet();
     }
 
+    /** Runs one call of the app's API; answers its result, or the RetrofitError when it failed. */
+    protected static <T> Object answer(Consumer<Callback<T>> request) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        request.accept(new Callback<T>() {
+            @Override
+            public void success(T answer, Response response) {
+                result.set(answer);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                result.set(error);
+            }
+        });
+        waitFor("answer", () -> result.get() != null);
+        return result.get();
+    }
+
+    /** Runs one call of the app's API and answers its result; the test fails when the call failed. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T call(Consumer<Callback<T>> request) {
+        Object result = answer(request);
+        assertFalse("call failed: " + result, result instanceof RetrofitError);
+        return (T) result;
+    }
+
     /** Registers a user through the app's AuthenticationAPI; the password is "secret1". */
     protected static void register(String userName, String fullName) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        APIService.createService(AuthenticationAPI.class, "https://api-host.example/Backend/")
-                .register(userName, userName + "@mail.example", "secret1", fullName, "Tester", "Main Street",
-                        new Callback<RegisterModel>() {
-                            @Override
-                            public void success(RegisterModel model, Response response) {
-                                result.set(model);
-                            }
-
-                            @Override
-                            public void failure(RetrofitError error) {
-                                result.set(error);
-                            }
-                        });
-        waitFor("register", () -> result.get() != null);
-        assertTrue("register " + userName, result.get() instanceof RegisterModel && ((RegisterModel) result.get()).isDone());
+        RegisterModel result = call(cb -> APIService.createService(AuthenticationAPI.class, "https://api-host.example/Backend/")
+                .register(userName, userName + "@mail.example", "secret1", fullName, "Tester", "Main Street", cb));
+        assertTrue("register " + userName, result.isDone());
     }
 
     /** Signs in through AuthenticationAPI and stores the token and id as LoginFragment does; returns the id. */
     protected static int signIn(String userName) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        APIService.createService(AuthenticationAPI.class, "https://api-host.example/Backend/")
-                .login(userName, "secret1", new Callback<LoginModel>() {
-                    @Override
-                    public void success(LoginModel model, Response response) {
-                        result.set(model);
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        result.set(error);
-                    }
-                });
-        waitFor("login", () -> result.get() != null);
-        LoginModel login = (LoginModel) result.get();
+        LoginModel login = call(cb -> APIService.createService(AuthenticationAPI.class, "https://api-host.example/Backend/")
+                .login(userName, "secret1", cb));
         assertTrue("login " + userName, login.isSuccess());
         M.setToken(login.getToken(), RuntimeEnvironment.getApplication());
         M.setID(login.getUserID(), RuntimeEnvironment.getApplication());

@@ -39,11 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.atomic.AtomicReference;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 public class AuthJobsTest extends AppRunner {
 
@@ -313,21 +309,7 @@ public class AuthJobsTest extends AppRunner {
 
     /** The user as the backend answers it to the given token's holder. */
     private static UsersItem info(String token, int userID) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        APIService.createService(UsersAPI.class, token, "http://api-host.example/Backend/")
-                .getUserInfo(userID, new Callback<UsersItem>() {
-                    @Override
-                    public void success(UsersItem item, Response response) {
-                        result.set(item);
-                    }
-
-                    @Override
-                    public void failure(RetrofitError error) {
-                        result.set(error);
-                    }
-                });
-        waitFor("user info", () -> result.get() != null);
-        assertTrue(String.valueOf(result.get()), result.get() instanceof UsersItem);
-        return (UsersItem) result.get();
+        return call(cb -> APIService.createService(UsersAPI.class, token, "http://api-host.example/Backend/")
+                .getUserInfo(userID, cb));
     }
 }

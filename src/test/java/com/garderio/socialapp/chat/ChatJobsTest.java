@@ -75,8 +75,6 @@ import java.util.function.Consumer;
 import javax.imageio.ImageIO;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /** Conversations, a conversation (phone, sw600dp), friends to chat, pushes to notifications, push registration, status. */
 public class ChatJobsTest extends AppRunner {
@@ -475,24 +473,5 @@ public class ChatJobsTest extends AppRunner {
 
     private ResponseModel ok(Consumer<Callback<ResponseModel>> request) {
         return call(request);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T call(Consumer<Callback<T>> request) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new Callback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                result.set(t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor("answer", () -> result.get() != null);
-        assertFalse("call failed: " + result.get(), result.get() instanceof RetrofitError);
-        return (T) result.get();
     }
 }

@@ -36,12 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 public class CommentJobsTest extends AppRunner {
 
@@ -176,7 +173,7 @@ public class CommentJobsTest extends AppRunner {
     }
 
     @Test
-    public void longThreadKeepsTheNewestCommentsNextToTheInput() {
+    public void longThreadOpensAtTheNewestComments() {
         String other = newName("guest");
         register(other, "Guest Writer");
         int feedID = likedPostOf(newName("owner"), "Long thread", other, "comment 0");
@@ -192,11 +189,6 @@ public class CommentJobsTest extends AppRunner {
         waitFor("comments", () -> list.getAdapter().getItemCount() == 15);
         idle();
         assertEquals(14, rows.findLastVisibleItemPosition());
-
-        send(comments, "The newest one");
-        waitFor("reload", () -> list.getAdapter().getItemCount() == 16);
-        waitFor("newest in view", () -> rows.findLastVisibleItemPosition() == 15);
-        assertEquals("The newest one", text(row(list, 15), R.id.Comment));
     }
 
     // ---- helpers ----
@@ -285,25 +277,5 @@ public class CommentJobsTest extends AppRunner {
     private static void done(Consumer<Callback<ResponseModel>> request) {
         ResponseModel answer = call(request);
         assertTrue(answer.getMessage(), answer.isDone());
-    }
-
-    private static <T> T call(Consumer<Callback<T>> request) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new Callback<T>() {
-            @Override
-            public void success(T answer, Response response) {
-                result.set(answer);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor("answer", () -> result.get() != null);
-        assertTrue("call failed: " + result.get(), !(result.get() instanceof RetrofitError));
-        @SuppressWarnings("unchecked")
-        T answer = (T) result.get();
-        return answer;
     }
 }

@@ -51,14 +51,12 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.*;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 /** Issue 5: the drawer, the home tabs, publishing, the post actions and the single post. */
@@ -355,8 +353,8 @@ public class PostJobsTest extends AppRunner {
         menu(R.id.Edit);
         ((EditText) row(list, 1).findViewById(R.id.StatusWrapper)).setText("Note, edited");
         row(list, 1).findViewById(R.id.SaveBtn).performClick();
-        waitFor("edited", () -> "Note, edited".equals(single(note).getFeedStatus()));
-        assertEquals("Note, edited", status(row(list, 1)));
+        waitFor("edited", () -> "Note, edited".equals(status(row(list, 1))));
+        assertEquals("Note, edited", single(note).getFeedStatus());
         row(list, 1).findViewById(R.id.optionBtn).performClick();
         menu(R.id.Delete);
         confirm();
@@ -378,24 +376,8 @@ public class PostJobsTest extends AppRunner {
     /** Runs one call of the app's API as the signed-in user; answers its result, null when it failed. */
     @SuppressWarnings("unchecked")
     private <T> T callOrNull(Consumer<Callback<T>> request) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new Callback<T>() {
-            public void success(T t, Response response) {
-                result.set(t);
-            }
-
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor("answer", () -> result.get() != null);
-        return result.get() instanceof RetrofitError ? null : (T) result.get();
-    }
-
-    private <T> T call(Consumer<Callback<T>> request) {
-        T result = callOrNull(request);
-        assertNotNull("call failed", result);
-        return result;
+        Object result = answer(request);
+        return result instanceof RetrofitError ? null : (T) result;
     }
 
     private PostsItem single(int feedID) {

@@ -55,12 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BiConsumer;
 
 import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
 /** Profiles, editing a profile, friends, search and friend requests (issue 7). */
@@ -70,21 +67,7 @@ public class ProfileJobsTest extends AppRunner {
     /** Calls the backend through the app's API with the token; answers the result. */
     @SuppressWarnings("unchecked")
     private static <S, T> T call(Class<S> type, String token, BiConsumer<S, Callback<T>> how) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        how.accept(APIService.createService(type, token, "http://api.example/Backend/"), new Callback<T>() {
-            @Override
-            public void success(T model, Response response) {
-                result.set(model);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor("answer", () -> result.get() != null);
-        assertFalse(String.valueOf(result.get()), result.get() instanceof RetrofitError);
-        return (T) result.get();
+        return call(cb -> how.accept(APIService.createService(type, token, "http://api.example/Backend/"), cb));
     }
 
     private static ResponseModel users(String token, BiConsumer<UsersAPI, Callback<ResponseModel>> how) {

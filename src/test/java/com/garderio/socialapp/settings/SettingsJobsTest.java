@@ -44,12 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 public class SettingsJobsTest extends AppRunner {
 
@@ -231,25 +226,5 @@ public class SettingsJobsTest extends AppRunner {
 
     private static ChatAPI chat() {
         return APIService.createService(ChatAPI.class, M.getToken(RuntimeEnvironment.getApplication()), "http://api.example/Backend/");
-    }
-
-    private static <T> T call(Consumer<Callback<T>> request) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        request.accept(new Callback<T>() {
-            @Override
-            public void success(T answer, Response response) {
-                result.set(answer);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor("answer", () -> result.get() != null);
-        assertFalse("call failed: " + result.get(), result.get() instanceof RetrofitError);
-        @SuppressWarnings("unchecked")
-        T answer = (T) result.get();
-        return answer;
     }
 }
