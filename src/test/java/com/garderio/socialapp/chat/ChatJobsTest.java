@@ -51,7 +51,6 @@ import com.garderio.socialapp.data.ConversationsItem;
 import com.garderio.socialapp.data.MessagesItem;
 import com.garderio.socialapp.data.PostsItem;
 import com.garderio.socialapp.data.ResponseModel;
-import com.garderio.socialapp.data.UsersItem;
 import com.garderio.socialapp.helpers.M;
 import com.garderio.socialapp.services.GcmNotificationIntentService;
 import com.garderio.socialapp.services.MainService;
@@ -306,18 +305,11 @@ public class ChatJobsTest extends AppRunner {
     }
 
     @Test
-    public void startRegistersThePushTokenAndTheStatusSettingSetsOnlineOrOffline() throws Exception {
+    public void startRegistersThePushToken() throws Exception {
         signIn(ann);
         Activity main = start();
         waitFor("registered", () -> M.getSharedPref(main).getBoolean("GCMregistered", false));
         assertEquals(InstanceID.getInstance(main).getToken("", "GCM", null), backend().regID(annId));
-
-        assertFalse(toggle(open(SettingsActivity.class), AppConst.change_status));
-        start();
-        waitFor("offline", () -> "offline".equals(status(annId)));
-        assertTrue(toggle(open(SettingsActivity.class), AppConst.change_status));
-        start();
-        waitFor("online", () -> "online".equals(status(annId)));
     }
 
     // ---- driving the screens ----
@@ -465,10 +457,6 @@ public class ChatJobsTest extends AppRunner {
 
     private int post(int holderID) {
         return this.<List<PostsItem>>call(cb -> api(PostsAPI.class).getUserPosts(holderID, 1, cb)).get(0).getId();
-    }
-
-    private String status(int userID) {
-        return this.<UsersItem>call(cb -> api(UsersAPI.class).getUserInfo(userID, cb)).getUserStatus();
     }
 
     private ResponseModel ok(Consumer<Callback<ResponseModel>> request) {

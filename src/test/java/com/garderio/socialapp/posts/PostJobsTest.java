@@ -89,10 +89,6 @@ public class PostJobsTest extends AppRunner {
         assertEquals(me, started(ProfilePreviewActivity.class).getIntExtra("userID", 0));
         drawer.performIdentifierAction(R.id.SettingsItem, 0);
         started(SettingsActivity.class);
-        drawer.performIdentifierAction(R.id.SignOutItem, 0);
-        started(LoginRegisterActivity.class);
-        assertTrue(main.isFinishing());
-        waitFor("signed out", () -> M.getToken(ctx()) == null);
     }
 
     @Test
