@@ -2,6 +2,7 @@ package com.garderio.socialapp.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,14 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -42,16 +45,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
+
+import retrofit.mime.TypedFile;
 
 
 public class SettingsJobsTest extends AppRunner {
 
     @Test
     public void settingsScreenChangesWhatConversationsAndMessagesShow() {
+        String setter = newName("setter");
+        int me = newUser(setter, "Setting User");
         int palID = newUser(newName("pal"), "Pal Friend");
-        newUser(newName("setter"), "Setting User");
+        TypedFile pic = new TypedFile("image/png", new File("src/main/res/drawable/user_image_holder.png"));
+        ResponseModel updated = call(cb -> APIService.createService(UsersAPI.class, M.getToken(RuntimeEnvironment.getApplication()),
+                "http://api.example/Backend/").updateProfile("", "", "", pic, null, "", "", "", cb));
+        assertTrue(updated.isDone() && info(palID).getUserImage() != null);
+        ResponseModel hello = call(cb -> chat().addMessage("Hello from Pal", pic, 0, me, cb));
+        assertTrue(hello.getMessage(), hello.isDone());
+        signIn(setter);
+        for (int i = 0; i < 9; i++) { // more conversations than the screen holds, to scroll the list
+            int other = backend().registerUser(newName("other"), "secret1", "Other User");
+            assertTrue(AppRunner.<ResponseModel>call(cb -> chat().addMessage("Hi", null, 0, other, cb)).isDone());
+        }
         ResponseModel sent = call(cb -> chat().addMessage("See you at noon", null, 0, palID, cb));
         assertTrue(sent.getMessage(), sent.isDone());
 
@@ -67,6 +85,10 @@ public class SettingsJobsTest extends AppRunner {
         click(screen, AppConst.ads_visibility_key);
         click(screen, AppConst.first_uppercase_key);
         click(screen, AppConst.hide_keyboard_key);
+        click(screen, AppConst.avatar_toolbar_visibility_key);
+        click(screen, AppConst.avatar_messages_visibility_key);
+        click(screen, AppConst.fab_button_key);
+        click(screen, AppConst.set_animation_y_key);
         assertEquals("Extra large", screen.findPreference(AppConst.text_size_conversation_name_key).getSummary());
         shadowOf(screen.getActivity()).clickMenuItem(android.R.id.home);
         assertTrue(screen.getActivity().isFinishing());
@@ -87,7 +109,12 @@ public class SettingsJobsTest extends AppRunner {
         row.performClick();
         MessagingActivity messages = (MessagingActivity) follow(home);
         RecyclerView list = messages.findViewById(R.id.listMessages);
-        TextView body = row(list, 0).findViewById(R.id.message_text);
+        TextView body = row(list, 1).findViewById(R.id.message_text);
+        ImageView photo = row(list, 0).findViewById(R.id.imageFile); // Pal's photo: loaded as the avatars would be
+        waitFor("recipient and photo", () -> "Pal Friend".equals(((TextView) messages.findViewById(R.id.toolbar_title)).getText().toString())
+                && photo.getDrawable().getClass().getSimpleName().equals("PicassoDrawable"));
+        assertNull(((ImageView) messages.findViewById(R.id.toolbar_image)).getDrawable());
+        assertNull(((ImageView) row(list, 0).findViewById(R.id.senderPicture)).getDrawable());
         assertEquals("See you at noon", body.getText().toString());
         assertEquals(sp(18), body.getTextSize(), 0.01);
         assertEquals(Color.parseColor("#E3F2FD"), ((ColorDrawable) list.getBackground()).getColor());
@@ -98,6 +125,13 @@ public class SettingsJobsTest extends AppRunner {
         keyboard.showSoftInput(box, 0);
         box.clearFocus();
         assertFalse(shadowOf(keyboard).isSoftInputVisible());
+
+        conversations.scrollBy(0, 150); // binds the rows coming into view: no Y animation on them
+        assertEquals(0, conversations.getChildAt(conversations.getChildCount() - 1).getTranslationY(), 0);
+        conversations.scrollBy(0, 150);
+        idle();
+        assertTrue(((LinearLayoutManager) conversations.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        assertEquals(0, home.findViewById(R.id.floatNewConversationButton).getTranslationY(), 0);
     }
 
     @Test
