@@ -144,13 +144,7 @@ public class ChatJobsTest extends AppRunner {
 
     @Test
     public void conversationOnPhoneSendsTextAndImageAndShowsAPushAtOnce() throws Exception {
-        send(bob, annId, "hello ann");
-        signIn(ann);
-        RecyclerView list = drawerConversations(start());
-        Robolectric.buildService(MainService.class).create();
-        waitFor("row", () -> list.getChildCount() == 2);
-        list.getChildAt(1).performClick();
-        Activity chat = follow((Activity) list.getContext());
+        Activity chat = conversationFromBob();
         waitFor("messages", () -> texts(chat).contains("hello ann") && texts(chat).contains("Bob Writer"));
 
         type(chat, "hi bob");
@@ -179,13 +173,7 @@ public class ChatJobsTest extends AppRunner {
     @Test
     @Config(qualifiers = "sw600dp")
     public void conversationOnTabletFromTheListOrAProfileShowsAPushAtOnceAndSendsAfter() {
-        send(bob, annId, "hello ann");
-        signIn(ann);
-        RecyclerView list = drawerConversations(start());
-        Robolectric.buildService(MainService.class).create();
-        waitFor("row", () -> list.getChildCount() == 2);
-        list.getChildAt(1).performClick();
-        Activity chat = follow((Activity) list.getContext());
+        Activity chat = conversationFromBob();
         assertEquals(ConversationsMessagesActivity.class, chat.getClass());
         waitFor("messages", () -> texts(chat).contains("hello ann") && chat.findViewById(R.id.conversationsList).isShown());
 
@@ -313,6 +301,18 @@ public class ChatJobsTest extends AppRunner {
     }
 
     // ---- driving the screens ----
+
+    /** Bob writes to Ann; Ann (with MainService running) opens that conversation from the drawer's list. */
+    private Activity conversationFromBob() {
+        send(bob, annId, "hello ann");
+        signIn(ann);
+        RecyclerView list = drawerConversations(start());
+        Robolectric.buildService(MainService.class).create();
+        waitFor("row", () -> list.getChildCount() == 2);
+        list.getChildAt(1).performClick();
+        Activity chat = follow((Activity) list.getContext());
+        return chat;
+    }
 
     private RecyclerView drawerConversations(Activity main) {
         NavigationView nav = main.findViewById(R.id.drawerNav);
