@@ -337,7 +337,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
         loadingPanel.setVisibility(View.VISIBLE);
         ChatAPI chatAPI = APIService.createService(
                 ChatAPI.class,
-                M.getToken(this), "http://chat-backend.example/Backend/");
+                M.getToken(this), "https://chat-backend.example/Backend/");
         chatAPI.getConversationsList(getCurrentPage(), new Callback<List<ConversationsItem>>() {
             @Override
             public void success(List<ConversationsItem> conversationsItems, Response response) {
@@ -399,7 +399,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
     // to handle retrofit result
     private void getUserInfo() {
         UsersAPI mUsersAPI = APIService.createService(
-                UsersAPI.class, M.getToken(this), "http://chat-backend.example/Backend/");
+                UsersAPI.class, M.getToken(this), "https://chat-backend.example/Backend/");
         mUsersAPI.getUserInfo(M.getID(this), new Callback<UsersItem>() {
             @Override
             public void success(UsersItem usersItem, Response response) {
@@ -417,7 +417,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
     private void getUserRecipientInfo() {
         M.showDialog(this);
         UsersAPI mUsersAPI = APIService.createService(
-                UsersAPI.class, M.getToken(this), "http://chat-backend.example/Backend/");
+                UsersAPI.class, M.getToken(this), "https://chat-backend.example/Backend/");
         mUsersAPI.getUserInfo(RecipientID, new Callback<UsersItem>() {
             @Override
             public void success(final UsersItem usersItem, Response response) {
@@ -459,7 +459,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
     public void getConversation() {
         M.cancel(this, ConversationID);
         ChatAPI mChatAPI = APIService.createService(
-                ChatAPI.class, M.getToken(this), "http://chat-backend.example/Backend/");
+                ChatAPI.class, M.getToken(this), "https://chat-backend.example/Backend/");
         mChatAPI.getMessages(RecipientID, ConversationID, new Callback<List<MessagesItem>>() {
             @Override
             public void success(List<MessagesItem> messagesItems, Response response) {
@@ -555,7 +555,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
             new_message.setDate(time);
 
             ChatAPI mChatAPI = APIService.createService(
-                    ChatAPI.class, M.getToken(this), "http://chat-backend.example/Backend/");
+                    ChatAPI.class, M.getToken(this), "https://chat-backend.example/Backend/");
             mChatAPI.addMessage(messageBody, image, ConversationID, RecipientID, new Callback<ResponseModel>() {
                 @Override
                 public void success(ResponseModel responseModel, Response response) {
@@ -715,7 +715,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
 
         // update the message status
         ChatAPI mChatAPI = APIService.createService(
-                ChatAPI.class, M.getToken(this), "http://chat-backend.example/Backend/");
+                ChatAPI.class, M.getToken(this), "https://chat-backend.example/Backend/");
         mChatAPI.updateStatusMessage(ConversationID, RecipientID, new Callback<ResponseModel>() {
             @Override
             public void success(ResponseModel responseModel, Response response) {
@@ -772,7 +772,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
 
                                     // remove selected ConversationsItem
                                     ChatAPI mChatAPI = APIService.createService(
-                                            ChatAPI.class, M.getToken(ConversationsMessagesActivity.this), "http://chat-backend.example/Backend/");
+                                            ChatAPI.class, M.getToken(ConversationsMessagesActivity.this), "https://chat-backend.example/Backend/");
                                     mChatAPI.deleteConversation(action.getConversationID(), action.getRecipientID(), new Callback<ResponseModel>() {
                                         @Override
                                         public void success(ResponseModel responseModel, Response response) {
@@ -894,7 +894,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
 
     private List<ConversationsItem> Filter(String query) {
         loadingPanel.setVisibility(View.VISIBLE);
-        ChatAPI chatAPI = APIService.createService(ChatAPI.class, M.getToken(this), "http://chat-backend.example/Backend/");
+        ChatAPI chatAPI = APIService.createService(ChatAPI.class, M.getToken(this), "https://chat-backend.example/Backend/");
         chatAPI.SearchConversation(query, new Callback<List<ConversationsItem>>() {
             @Override
             public void success(List<ConversationsItem> conversationsItems, Response response) {

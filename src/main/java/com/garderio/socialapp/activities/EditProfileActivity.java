@@ -108,7 +108,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     private void getUser_2() {
         M.showDialog(this);
-        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivity.this), "http://api.example/Backend/");
+        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivity.this), "https://api.example/Backend/");
         mUsersAPI.getUserInfo(M.getID(EditProfileActivity.this), new Callback<UsersItem>() {
             @Override
             public void success(UsersItem usersItem, Response response) {
@@ -266,7 +266,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             } else if (UserEmail.length() <= 10) {
                 UserEmailField.setError(getString(R.string.invalid_email));
             } else {
-                UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivity.this), "http://api.example/Backend/");
+                UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivity.this), "https://api.example/Backend/");
                 TypedFile ImageCoverFile = null;
                 TypedFile UserImageFile = null;
                 if (CoverImagePath != null) {

@@ -96,7 +96,7 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
 
     private void getUser_2() {
         M.showDialog(this);
-        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivityForApiUnder19.this), "http://api.example/Backend/");
+        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivityForApiUnder19.this), "https://api.example/Backend/");
         mUsersAPI.getUserInfo(M.getID(EditProfileActivityForApiUnder19.this), new Callback<UsersItem>() {
             @Override
             public void success(UsersItem usersItem, Response response) {
@@ -180,7 +180,7 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
             } else if (UserEmail.length() <= 10) {
                 UserEmailField.setError(getString(R.string.invalid_email));
             } else {
-                UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivityForApiUnder19.this), "http://api.example/Backend/");
+                UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivityForApiUnder19.this), "https://api.example/Backend/");
                 TypedFile ImageCoverFile = null;
                 TypedFile UserImageFile = null;
                 if (CoverImagePath != null) {

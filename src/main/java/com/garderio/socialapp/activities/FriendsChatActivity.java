@@ -123,7 +123,7 @@ public class FriendsChatActivity extends AppCompatActivity {
 
    public void getFriendsList(){
        loadingPanel.setVisibility(View.VISIBLE);
-       UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "http://api-host.example/Backend/");
+       UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "https://api-host.example/Backend/");
        mUsersAPI.getFriendsChatList(getCurrentPage(),new Callback<List<UsersItem>>() {
            @Override
            public void success(List<UsersItem> usersItems, Response response) {

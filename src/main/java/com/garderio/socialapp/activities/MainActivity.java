@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void GetDrawerHeaderInfo() {
         M.showDialog(this);
 
-        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "http://api-host.example/Backend/");
+        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "https://api-host.example/Backend/");
 
 
         mUsersAPI.getUserInfo(M.getID(this),new Callback<UsersItem>() {
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     public void UpdateUserStatus() {
-        UsersAPI usersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "http://api-host.example/Backend/");
+        UsersAPI usersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "https://api-host.example/Backend/");
 
         usersAPI.updateUserStatusOffline(M.getID(this), new Callback<ResponseModel>() {
             @Override
@@ -290,7 +290,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 if (RegId != null) {
 
-                    UsersAPI usersAPI = APIService.createService(UsersAPI.class, M.getToken(MainActivity.this), "http://api-host.example/Backend/");
+                    UsersAPI usersAPI = APIService.createService(UsersAPI.class, M.getToken(MainActivity.this), "https://api-host.example/Backend/");
                     usersAPI.updateRegID(RegId, new Callback<ResponseModel>() {
                         @Override
                         public void success(ResponseModel serverRespnse, Response response) {
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 
     public void OfflineStatus() {
-        final UsersAPI usersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "http://api-host.example/Backend/");
+        final UsersAPI usersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "https://api-host.example/Backend/");
         usersAPI.updateUserStatusOffline(M.getID(this), new Callback<ResponseModel>() {
             @Override
             public void success(ResponseModel serverResponse, Response response) {
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void OnlineStatus() {
-        final UsersAPI usersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "http://api-host.example/Backend/");
+        final UsersAPI usersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "https://api-host.example/Backend/");
         usersAPI.updateUserStatusOnline(M.getID(this), new Callback<ResponseModel>() {
             @Override
             public void success(ResponseModel serverResponse, Response response) {

@@ -55,7 +55,7 @@ public class MapPreveiw extends AppCompatActivity {
 
     private void getMapImage() {
         mProgress.setVisibility(View.VISIBLE);
-        GlobalAPI mGlobalAPI = APIService.createService(GlobalAPI.class, M.getToken(this), "http://chat-backend.example/Backend/");
+        GlobalAPI mGlobalAPI = APIService.createService(GlobalAPI.class, M.getToken(this), "https://chat-backend.example/Backend/");
         mGlobalAPI.getMapImageUrl(place, new Callback<ResponseModel>() {
             @Override
             public void success(ResponseModel responseModel, Response response) {

@@ -114,7 +114,7 @@ public class NewRequestsActivity extends AppCompatActivity {
 
 
     public void getNewRequestFriendsList() {
-        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "http://api-host.example/Backend/");
+        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(this), "https://api-host.example/Backend/");
         mUsersAPI.getNewRequestsList(getCurrentPage(),new Callback<List<UsersItem>>() {
             @Override
             public void success(List<UsersItem> usersItems, Response response) {

@@ -81,7 +81,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     private void getUserInfoByID() {
         M.showDialog(this);
         UsersAPI mUsersAPI = APIService.createService(UsersAPI.class
-                , M.getToken(this), "http://api.example/Backend/");
+                , M.getToken(this), "https://api.example/Backend/");
         mUsersAPI.getUserInfo(userID, new Callback<UsersItem>() {
 
             @Override

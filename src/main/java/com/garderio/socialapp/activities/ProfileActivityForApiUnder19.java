@@ -69,7 +69,7 @@ public class ProfileActivityForApiUnder19 extends AppCompatActivity implements V
     private void getUserInfoByID() {
         M.showDialog(this);
         UsersAPI mUsersAPI = APIService.createService(UsersAPI.class
-                , M.getToken(this), "http://api.example/Backend/");
+                , M.getToken(this), "https://api.example/Backend/");
         mUsersAPI.getUserInfo(userID, new Callback<UsersItem>() {
 
             @Override

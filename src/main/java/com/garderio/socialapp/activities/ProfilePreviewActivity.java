@@ -73,7 +73,7 @@ public class ProfilePreviewActivity extends Activity implements View.OnClickList
     private void getUser_2(){
         loadingPanel.setVisibility(View.VISIBLE);
         UsersAPI mUsersAPI = APIService.createService(UsersAPI.class
-                , M.getToken(this), "http://api.example/Backend/");
+                , M.getToken(this), "https://api.example/Backend/");
         mUsersAPI.getUserInfo(userID, new Callback<UsersItem>() {
 
             @Override

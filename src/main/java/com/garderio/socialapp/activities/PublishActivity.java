@@ -152,7 +152,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
             M.Toast(this, getString(R.string.publish_no_location));
             return;
         }
-        GlobalAPI mGlobalAPI = APIService.createService(GlobalAPI.class, M.getToken(this), "http://api-host.example/Backend/");
+        GlobalAPI mGlobalAPI = APIService.createService(GlobalAPI.class, M.getToken(this), "https://api-host.example/Backend/");
         mGlobalAPI.getCurrentPlace(location.getLongitude(), location.getLatitude(), new Callback<LocationModel>() {
             @Override
             public void success(LocationModel locationModel, Response response) {
@@ -180,7 +180,7 @@ public class PublishActivity extends AppCompatActivity implements View.OnClickLi
         }
         mProgress.setVisibility(View.VISIBLE);
         PublishBtn.setVisibility(View.GONE);
-        PostsAPI mPostsAPI = APIService.createService(PostsAPI.class, M.getToken(this), "http://api-host.example/Backend/");
+        PostsAPI mPostsAPI = APIService.createService(PostsAPI.class, M.getToken(this), "https://api-host.example/Backend/");
         mPostsAPI.publishPost(status, Place, file, new Callback<ResponseModel>() {
             @Override
             public void success(ResponseModel responseModel, Response response) {

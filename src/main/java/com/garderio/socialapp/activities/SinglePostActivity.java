@@ -232,7 +232,7 @@ public class SinglePostActivity extends AppCompatActivity implements View.OnClic
      */
     public void getFeed() {
         M.showDialog(this);
-        PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(this), "http://api.example/Backend/");
+        PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(this), "https://api.example/Backend/");
         postsAPI.getSinglePosts(FeedID, userID, new Callback<PostsItem>() {
             @Override
             public void success(PostsItem feedsModels, Response response) {
@@ -501,7 +501,7 @@ public class SinglePostActivity extends AppCompatActivity implements View.OnClic
         // neither.
         final Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale_for_like_button_animtion);
         animation.reset();
-        final PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(this), "http://api.example/Backend/");
+        final PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(this), "https://api.example/Backend/");
         switch (view.getId()) {
             case R.id.CommentBtn: {
                 if (M.isAndroid5()) {

@@ -149,7 +149,7 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public void onClick(View v) {
             final CommentsItem comment = mCommentsItem.get(getAdapterPosition());
             final PostsAPI mCommentsAPI = APIService.createService(PostsAPI.class,
-                    M.getToken(mActivity), "http://backend.example/Backend/");
+                    M.getToken(mActivity), "https://backend.example/Backend/");
             switch (v.getId()) {
                 case R.id.CommentBtn:
                     CommentWrapperFinal = CommentWrapper.getText().toString().trim();

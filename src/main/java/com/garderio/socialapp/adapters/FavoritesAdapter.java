@@ -495,7 +495,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // getAdapterPosition() returns NO_POSITION (-1) when the holder has been detached,
             // which would give index -2.
             final PostsItem postsItem = mPostsItems.get(getAdapterPosition() - 1);
-            final PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(mActivity), "http://feedhost.example/Backend/");
+            final PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(mActivity), "https://feedhost.example/Backend/");
             switch (view.getId()) {
                 // Comments BTN
                 case R.id.CommentBtn: {

@@ -180,7 +180,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             case DialogInterface.BUTTON_POSITIVE:
                                 if (usersItem.isFriends()) {
                                     UsersAPI usersAPI = APIService.createService(UsersAPI.class,
-                                            M.getToken(mActivity), "http://app-server.example/Backend/");
+                                            M.getToken(mActivity), "https://app-server.example/Backend/");
                                     usersAPI.UnFriend(usersItem.getId(),
                                             new Callback<ResponseModel>() {
                                                 @Override
@@ -207,7 +207,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else if (v.getId() == R.id.BlockBtn) {
                 if (usersItem.isFriends()) {
                     UsersAPI usersAPI = APIService.createService(UsersAPI.class,
-                            M.getToken(mActivity), "http://app-server.example/Backend/");
+                            M.getToken(mActivity), "https://app-server.example/Backend/");
                     usersAPI.BlockRequestFriend(usersItem.getId(),
                             new Callback<ResponseModel>() {
                                 @Override

@@ -533,7 +533,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // binding.
             final PostsItem postsItem = mPostsItems.get(getAdapterPosition()-1);
             // A fresh API client is built for each click, using the current stored token.
-            final PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(mActivity), "http://feedserver.example/Backend/");
+            final PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(mActivity), "https://feedserver.example/Backend/");
             switch (v.getId()) {
 
                 case R.id.CommentBtn:

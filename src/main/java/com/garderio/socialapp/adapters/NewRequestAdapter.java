@@ -80,7 +80,7 @@ public class NewRequestAdapter extends UserFriendsAdapter {
                 }
             };
             UsersAPI service = APIService.createService(
-                    UsersAPI.class, M.getToken(mActivity), "http://app-server.example/Backend/");
+                    UsersAPI.class, M.getToken(mActivity), "https://app-server.example/Backend/");
             if (view.getId() == R.id.AcceptRequestBtn) {
                 service.acceptRequestFriend(usersItem.getId(), callback);
             } else {

@@ -83,7 +83,7 @@ public class SearchFriendsAdapter extends UserFriendsAdapter {
             }
             final UsersItem usersItem = getFriends().get(getAdapterPosition() - 1);
             UsersAPI service = APIService.createService(
-                    UsersAPI.class, M.getToken(mActivity), "http://app-server.example/Backend/");
+                    UsersAPI.class, M.getToken(mActivity), "https://app-server.example/Backend/");
             service.sentRequestFriend(usersItem.getId(), new Callback<ResponseModel>() {
                 @Override
                 public void success(ResponseModel responseModel, Response response) {

@@ -176,7 +176,7 @@ public class SentRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (view.getId() == R.id.CancelFriendBtn) {
 
                 UsersAPI service = APIService.createService(
-                        UsersAPI.class, M.getToken(mActivity), "http://app-server.example/Backend/");
+                        UsersAPI.class, M.getToken(mActivity), "https://app-server.example/Backend/");
 
                 // Remove Request
                 service.cancelRequestFriend(usersItem.getId(), new Callback<ResponseModel>() {

@@ -1,7 +1,7 @@
 package com.garderio.socialapp.app;
 
 public class AppConst {
-    public static final String MAIN = "http://app-server.example/Backend/";
+    public static final String MAIN = "https://app-server.example/Backend/";
     public static final String IMAGE_PROFILE_URL = "http://app-server.example/Backend/image/profile/";
     public static final String IMAGE_COVER_URL = "http://app-server.example/Backend/image/cover/";
     public static final String IMAGE_HOME_URL = "http://app-server.example/Backend/image/home/";
@@ -30,6 +30,7 @@ public class AppConst {
 
     public static final String receiver_notification_feeds = "receiver_notification_feeds";
     public static final String receiver_notification_messages = "receiver_notification_messages";
+    public static final String receiver_permission = "com.garderio.socialapp.app.permission.C2D_MESSAGE";
 
     //apk variable
     public static final String TAG = "lumen";

@@ -156,7 +156,7 @@ public class ConversationsFragment extends Fragment implements
 
     public void getConversationsList() {
         loadingPanel.setVisibility(View.VISIBLE);
-        ChatAPI chatAPI = APIService.createService(ChatAPI.class, M.getToken(getActivity()), "http://chat-backend.example/Backend/");
+        ChatAPI chatAPI = APIService.createService(ChatAPI.class, M.getToken(getActivity()), "https://chat-backend.example/Backend/");
         chatAPI.getConversationsList(getCurrentPage(), new Callback<List<ConversationsItem>>() {
             @Override
             public void success(List<ConversationsItem> conversationsItems, Response response) {
@@ -285,7 +285,7 @@ public class ConversationsFragment extends Fragment implements
                         for (int x = 0; x <= mConversationsAdapter.getSelectedItems().size() - 1; x++) {
                             int currentPosition = mConversationsAdapter.getSelectedItems().get(x);
                             final ConversationsItem action = mConversationsAdapter.getItem(currentPosition);
-                            ChatAPI mChatAPI = APIService.createService(ChatAPI.class, M.getToken(getActivity()), "http://chat-backend.example/Backend/");
+                            ChatAPI mChatAPI = APIService.createService(ChatAPI.class, M.getToken(getActivity()), "https://chat-backend.example/Backend/");
                             mChatAPI.deleteConversation(action.getConversationID(), action.getRecipientID(), new Callback<ResponseModel>() {
                                 @Override
                                 public void success(ResponseModel responseModel, Response response) {
@@ -386,7 +386,7 @@ public class ConversationsFragment extends Fragment implements
     // Starts an asynchronous search; returns the current list, which the callback replaces later.
     private List<ConversationsItem> Filter(String query) {
         loadingPanel.setVisibility(View.VISIBLE);
-        ChatAPI chatAPI = APIService.createService(ChatAPI.class, M.getToken(getActivity()), "http://chat-backend.example/Backend/");
+        ChatAPI chatAPI = APIService.createService(ChatAPI.class, M.getToken(getActivity()), "https://chat-backend.example/Backend/");
         chatAPI.SearchConversation(query, new Callback<List<ConversationsItem>>() {
             @Override
             public void success(List<ConversationsItem> conversationsItems, Response response) {

@@ -40,7 +40,7 @@ public class DisclaimerFragment extends Fragment {
     public void getDisclaimer() {
         if(M.isNetworkAvailable(getActivity())){
             M.showDialog(getActivity());
-            GlobalAPI mGlobalAPI = APIService.createService(GlobalAPI.class, M.getToken(getActivity()),"http://chat-backend.example/Backend/");
+            GlobalAPI mGlobalAPI = APIService.createService(GlobalAPI.class, M.getToken(getActivity()),"https://chat-backend.example/Backend/");
             mGlobalAPI.getTerms(new Callback<ResponseModel>() {
                 @Override
                 public void success(ResponseModel responseModel, Response response) {

@@ -111,7 +111,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
 
     public void getFavoritesList(final Context mContext) {
         loadingPanel.setVisibility(View.VISIBLE);
-        PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(mContext), "http://api-host.example/Backend/");
+        PostsAPI postsAPI = APIService.createService(PostsAPI.class, M.getToken(mContext), "https://api-host.example/Backend/");
         postsAPI.getUserFavorites(getCurrentPage(), new Callback<List<PostsItem>>() {
             @Override
             public void success(List<PostsItem> postsItems, Response response) {

@@ -62,7 +62,7 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener{
     private void getUser(){
         mProgress.setVisibility(View.VISIBLE);
         submitBtn.setVisibility(View.GONE);
-        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class,M.getToken(getActivity()),"http://api-host.example/Backend/");
+        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class,M.getToken(getActivity()),"https://api-host.example/Backend/");
         mUsersAPI.getUserInfo(M.getID(getActivity()),new Callback<UsersItem>() {
             @Override
             public void success(UsersItem usersItem, Response response) {
@@ -92,7 +92,7 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener{
                 }else {
                     mProgress.setVisibility(View.VISIBLE);
                     submitBtn.setVisibility(View.GONE);
-                    UsersAPI mUsersAPI = APIService.createService(UsersAPI.class,M.getToken(getActivity()),"http://api-host.example/Backend/");
+                    UsersAPI mUsersAPI = APIService.createService(UsersAPI.class,M.getToken(getActivity()),"https://api-host.example/Backend/");
                     mUsersAPI.setRating(UserName,RatingValue,Message,new Callback<LoginModel>() {
                         @Override
                         public void success(LoginModel loginModel, Response response) {

@@ -113,7 +113,7 @@ public class FriendsChatFragment extends Fragment {
 
     public void getFriendsList() {
         loadingPanel.setVisibility(View.VISIBLE);
-        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(getActivity()), "http://api-host.example/Backend/");
+        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(getActivity()), "https://api-host.example/Backend/");
         mUsersAPI.getFriendsChatList(getCurrentPage(), new Callback<List<UsersItem>>() {
             @Override
             public void success(List<UsersItem> usersItems, Response response) {

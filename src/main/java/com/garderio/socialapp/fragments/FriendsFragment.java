@@ -125,7 +125,7 @@ public class FriendsFragment extends Fragment {
 
     public void getFriendsList() {
         loadingPanel.setVisibility(View.VISIBLE);
-        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(getActivity()), "http://api-host.example/Backend/");
+        UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(getActivity()), "https://api-host.example/Backend/");
         mUsersAPI.getFriendsList(getCurrentPage(), new Callback<List<UsersItem>>() {
             @Override
             public void success(List<UsersItem> usersItems, Response response) {

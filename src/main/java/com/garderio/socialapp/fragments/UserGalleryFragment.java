@@ -138,7 +138,7 @@ public class UserGalleryFragment extends Fragment implements View.OnClickListene
 
     public void getFeedsList() {
         loadingPanel.setVisibility(View.VISIBLE);
-        PostsAPI postsAPI = APIService.createService(PostsAPI.class,M.getToken(getActivity()),"http://gallery-server.example/Backend/");
+        PostsAPI postsAPI = APIService.createService(PostsAPI.class,M.getToken(getActivity()),"https://gallery-server.example/Backend/");
         postsAPI.getUserPostsGallery(userID, getCurrentPage(), new Callback<List<PostsItem>>() {
 
             @Override

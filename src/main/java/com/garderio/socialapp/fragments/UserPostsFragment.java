@@ -122,7 +122,7 @@ public class UserPostsFragment extends Fragment {
         loadingPanel.setVisibility(View.VISIBLE);
 
         PostsAPI mPostsAPI = APIService.createService(
-                PostsAPI.class, M.getToken(getActivity()), "http://backend.example/Backend/");
+                PostsAPI.class, M.getToken(getActivity()), "https://backend.example/Backend/");
         mPostsAPI.getUserPosts(userID, getCurrentPage(), new Callback<List<PostsItem>>() {
             @Override
             public void success(List<PostsItem> postsItems, Response response) {

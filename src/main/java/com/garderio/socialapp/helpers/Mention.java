@@ -54,7 +54,7 @@ public class Mention extends ClickableSpan {
 
     private void getUserInfoByMention(String theWord) {
         UsersAPI mUsersAPI = APIService.createService(
-                UsersAPI.class, M.getToken(context), "http://backend.example/Backend/");
+                UsersAPI.class, M.getToken(context), "https://backend.example/Backend/");
         mUsersAPI.getUserInfoByMention(theWord, new Callback<UsersItem>() {
             @Override
             public void success(UsersItem usersItem, Response response) {

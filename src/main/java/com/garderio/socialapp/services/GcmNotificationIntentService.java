@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.garderio.socialapp.app.AppConst;
 import com.garderio.socialapp.helpers.M;
 import com.garderio.socialapp.receiver.GcmBroadcastReceiver;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -92,7 +93,7 @@ public class GcmNotificationIntentService extends IntentService
                         mIntent.putExtra("holderID", extras.getString("holderID"));
                         mIntent.putExtra("conversationID", extras.getString("conversationID"));
                         mIntent.putExtra("recipientID", extras.getString("recipientID"));
-                        sendBroadcast(mIntent);
+                        sendBroadcast(mIntent, AppConst.receiver_permission);
                         break;
                     case 1 :
                         /*****  New Friend Request *****/
@@ -101,7 +102,7 @@ public class GcmNotificationIntentService extends IntentService
                         mIntent.putExtra("UserImage", extras.getString("UserImage"));
                         mIntent.putExtra("UserName", extras.getString("UserName"));
                         mIntent.putExtra("recipientID", extras.getString("recipientID"));
-                        sendBroadcast(mIntent);
+                        sendBroadcast(mIntent, AppConst.receiver_permission);
                         break;
                     case 2:
                         /*****  New Mention *****/
@@ -112,7 +113,7 @@ public class GcmNotificationIntentService extends IntentService
                         mIntent.putExtra("recipientID", extras.getString("recipientID"));
                         mIntent.putExtra("UserImage", extras.getString("UserImage"));
                         mIntent.putExtra("UserName", extras.getString("UserName"));
-                        sendBroadcast(mIntent);
+                        sendBroadcast(mIntent, AppConst.receiver_permission);
                         break;
                     case 3:
                         /*****  New Comment *****/
@@ -121,7 +122,7 @@ public class GcmNotificationIntentService extends IntentService
                         mIntent.putExtra("FeedID", extras.getString("FeedID"));
                         mIntent.putExtra("UserImage", extras.getString("UserImage"));
                         mIntent.putExtra("UserName", extras.getString("UserName"));
-                        sendBroadcast(mIntent);
+                        sendBroadcast(mIntent, AppConst.receiver_permission);
                         break;
                     case 4:
                         /*****  New Like *****/
@@ -131,7 +132,7 @@ public class GcmNotificationIntentService extends IntentService
                         mIntent.putExtra("userID", extras.getString("recipientID"));
                         mIntent.putExtra("UserImage", extras.getString("UserImage"));
                         mIntent.putExtra("UserName", extras.getString("UserName"));
-                        sendBroadcast(mIntent);
+                        sendBroadcast(mIntent, AppConst.receiver_permission);
                         break;
                 }
 
@@ -163,7 +164,7 @@ public class GcmNotificationIntentService extends IntentService
                         mIntent.setPackage(getPackageName());
                         mIntent.putExtra("userID" ,extras.getString("userID"));
                         mIntent.putExtra("Status" ,extras.getString("Status"));
-                        sendBroadcast(mIntent);
+                        sendBroadcast(mIntent, AppConst.receiver_permission);
                         break;
 
                     case 1:
@@ -173,7 +174,7 @@ public class GcmNotificationIntentService extends IntentService
                         mIntent.putExtra("userID" ,extras.getString("providerID"));
                         mIntent.putExtra("UserImage" ,extras.getString("UserImage"));
                         mIntent.putExtra("UserName" ,extras.getString("UserName"));
-                        sendBroadcast(mIntent);
+                        sendBroadcast(mIntent, AppConst.receiver_permission);
                         break;
                 }
 

@@ -13,6 +13,7 @@ import com.garderio.socialapp.activities.NewRequestsActivity;
 import com.garderio.socialapp.activities.ProfilePreviewActivity;
 import com.garderio.socialapp.activities.SinglePostActivity;
 import com.garderio.socialapp.data.MessagesItem;
+import com.garderio.socialapp.app.AppConst;
 import com.garderio.socialapp.helpers.M;
 import com.garderio.socialapp.preferences.UserPreference;
 import com.garderio.socialapp.receiver.ReceiverCallback;
@@ -167,13 +168,13 @@ public class MainService extends Service
                 }
             }
         };
-        getApplication().registerReceiver(mReceiver, new IntentFilter("Message_Received"));
-        getApplication().registerReceiver(mReceiver, new IntentFilter("Status_Message_Changed"));
-        getApplication().registerReceiver(mReceiver, new IntentFilter("New_Like"));
-        getApplication().registerReceiver(mReceiver, new IntentFilter("New_Comment"));
-        getApplication().registerReceiver(mReceiver, new IntentFilter("New_Mention"));
-        getApplication().registerReceiver(mReceiver, new IntentFilter("New_Request"));
-        getApplication().registerReceiver(mReceiver, new IntentFilter("Request_Accept"));
+        getApplication().registerReceiver(mReceiver, new IntentFilter("Message_Received"), AppConst.receiver_permission, null);
+        getApplication().registerReceiver(mReceiver, new IntentFilter("Status_Message_Changed"), AppConst.receiver_permission, null);
+        getApplication().registerReceiver(mReceiver, new IntentFilter("New_Like"), AppConst.receiver_permission, null);
+        getApplication().registerReceiver(mReceiver, new IntentFilter("New_Comment"), AppConst.receiver_permission, null);
+        getApplication().registerReceiver(mReceiver, new IntentFilter("New_Mention"), AppConst.receiver_permission, null);
+        getApplication().registerReceiver(mReceiver, new IntentFilter("New_Request"), AppConst.receiver_permission, null);
+        getApplication().registerReceiver(mReceiver, new IntentFilter("Request_Accept"), AppConst.receiver_permission, null);
     }
 
     @Override
