@@ -101,6 +101,12 @@ public abstract class AppRunner {
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
     }
 
+    /** Runs the main looper for half a second, so that answers still on their way arrive. */
+    protected static void answersArrive() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor("answers", () -> System.currentTimeMillis() > end);
+    }
+
     /** A user name no other test has taken. */
     protected static String newName(String prefix) {
         return prefix + System.nanoTime() % 100000 + users.incrementAndGet();

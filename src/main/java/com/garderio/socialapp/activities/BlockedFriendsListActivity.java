@@ -132,6 +132,7 @@ public class BlockedFriendsListActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                RefreshLayout.setRefreshing(false);
                 snackbar.show();
             }
         });
@@ -149,8 +150,7 @@ public class BlockedFriendsListActivity extends AppCompatActivity {
         } else {
             mBlockedListAdapter.setFriends(usersItems);
         }
-        // This hides the swipe spinner only after a successful load. The failure path shows the
-        // snackbar and leaves the spinner as it was.
+        // This hides the swipe spinner after a successful load; the failure path hides it too.
         if (RefreshLayout.isRefreshing()) RefreshLayout.setRefreshing(false);
     }
 

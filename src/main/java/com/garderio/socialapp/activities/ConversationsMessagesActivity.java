@@ -348,6 +348,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
             @Override
             public void failure(RetrofitError error) {
                 loadingPanel.setVisibility(View.GONE);
+                RefreshLayout.setRefreshing(false);
                 snackbar.show();
             }
         });
@@ -543,9 +544,11 @@ public class ConversationsMessagesActivity extends AppCompatActivity
             // build the local copy of the message
             final MessagesItem new_message = new MessagesItem();
             new_message.setReply(messageBody);
-            new_message.setHolderUsername(getUsersItem.getUserName());
-            new_message.setHolderImage(getUsersItem.getUserImage());
-            new_message.setHolderID(getUsersItem.getId());
+            if (getUsersItem != null) {
+                new_message.setHolderUsername(getUsersItem.getUserName());
+                new_message.setHolderImage(getUsersItem.getUserImage());
+            }
+            new_message.setHolderID(M.getID(this));
             new_message.setStatus(0);
             new_message.setImageTmp(ImagePath);
             Date now = new Date();
@@ -615,15 +618,15 @@ public class ConversationsMessagesActivity extends AppCompatActivity
         } else if (v.getId() == R.id.toolbarLinear) {
             if (M.isAndroid5()) {
                 mIntent = new Intent(this, ProfileActivity.class);
-                mIntent.putExtra("userID", mUsersItem.getId());
+                mIntent.putExtra("userID", RecipientID);
                 startActivity(mIntent, ActivityOptions.makeSceneTransitionAnimation(this).toBundle());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 mIntent = new Intent(this, ProfileActivity.class);
-                mIntent.putExtra("userID", mUsersItem.getId());
+                mIntent.putExtra("userID", RecipientID);
                 startActivity(mIntent);
             } else {
                 mIntent = new Intent(this, ProfileActivityForApiUnder19.class);
-                mIntent.putExtra("userID", mUsersItem.getId());
+                mIntent.putExtra("userID", RecipientID);
                 startActivity(mIntent);
             }
         } else if (v.getId() == R.id.home_item) {
@@ -635,6 +638,8 @@ public class ConversationsMessagesActivity extends AppCompatActivity
             launchImageChooser();
         } else if (v.getId() == R.id.removeBtn) {
             Path = null;
+            ImagePath = null;
+            imageUriValue = null;
             containerView.setVisibility(View.GONE);
             imagePreview.setVisibility(View.GONE);
         }
@@ -704,7 +709,10 @@ public class ConversationsMessagesActivity extends AppCompatActivity
     @Override
     public void onReceivedNewMessage(final MessagesItem newMessage, int recipientID, int conversationID) {
 
-        RecipientID = recipientID;
+        // recipientID is our own id from a push, so only messages of this conversation are shown
+        if (newMessage.getConversationID() != ConversationID && newMessage.getHolderID() != RecipientID) {
+            return;
+        }
         ConversationID = conversationID;
 
         // close the notification

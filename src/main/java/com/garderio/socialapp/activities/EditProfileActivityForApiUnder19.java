@@ -167,7 +167,7 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
             UserPassword = UserPasswordField.getText().toString().trim();
             PasswordConfirm = PasswordConfirmField.getText().toString().trim();
 
-            if ((UserPassword.length() != 0) && (!UserPassword.equals(PasswordConfirm))) {
+            if (!UserPassword.equals(PasswordConfirm)) {
                 PasswordConfirmField.setError(getString(R.string.Passwords_does_not_much));
             } else if (FullName.length() <= 4) {
                 FullNameField.setError(getString(R.string.fullname_is_short));
@@ -193,13 +193,21 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
                     @Override
                     public void success(ResponseModel responseModel, Response response) {
                         M.Toast(EditProfileActivityForApiUnder19.this, responseModel.getMessage());
-                        Intent intent = new Intent(EditProfileActivityForApiUnder19.this, MainActivity.class);
-                        startActivity(intent);
+                        if (responseModel.isDone()) {
+                            Intent intent = new Intent(EditProfileActivityForApiUnder19.this, MainActivity.class);
+                            startActivity(intent);
+                        }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
-                        snackbar.show();
+                        // the retry of a failed update sends it again, with the fields as they are then
+                        snackbar.setAction("RETRY", new View.OnClickListener() {
+                            @Override
+                            public void onClick(View view) {
+                                UpdateBtn.performClick();
+                            }
+                        }).show();
                     }
                 });
             }

@@ -197,6 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void displayView(int id) {
 
+        mIntent = null; // a header click leaves its profile intent here
         switch (id) {
             case R.id.HomeItem:
                 mFragment = new TabsFragment();

@@ -14,6 +14,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
+import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.MenuItem;
@@ -306,36 +307,36 @@ public class SinglePostActivity extends AppCompatActivity implements View.OnClic
         CommentsCounter.setText("" + mPostsItem.getComments());
 
         date.setText(mPostsItem.getDate());
-        // When a post has both a file and a link, the link is folded into the status text. If a
-        // status exists, the link is appended as an HTML anchor string. Otherwise the status
-        // becomes "title url". This rewrites mPostsItem, so later reads of getFeedStatus(), such
-        // as edit and share, see the combined text.
+        // When a post has both a file and a link, the link is folded into the shown status text. If
+        // a status exists, the link is appended as an anchor. Otherwise the status shown is
+        // "title url". mPostsItem keeps the stored status, so edit and share read that text.
+        CharSequence feedStatus = mPostsItem.getFeedStatus();
         if ((mPostsItem.getFeedFile() != null) && (mPostsItem.getLink() != null)) {
-            if (mPostsItem.getFeedStatus() != null) {
-                String newStatus;
+            if (feedStatus != null) {
+                CharSequence newStatus;
                 // For youtube links, getLink() holds only a video ID, which is why it is expanded
                 // into a full watch URL here. The same ID is prefixed with youtu.be when sharing
                 // and is passed as "videoID" to the player.
                 if (mPostsItem.getLink().getType().equals("youtube"))
-                    newStatus = (mPostsItem.getFeedStatus() + " <a href=\"https://www.youtube.com/watch?v=" + mPostsItem.getLink().getLink() + "\">" + mPostsItem.getLink().getTitle() + "</a>");
+                    newStatus = TextUtils.concat(feedStatus, " ", Html.fromHtml("<a href=\"https://www.youtube.com/watch?v=" + mPostsItem.getLink().getLink() + "\">" + mPostsItem.getLink().getTitle() + "</a>"));
                 else
-                    newStatus = (mPostsItem.getFeedStatus() + " <a href=\"" + mPostsItem.getLink().getLink() + "\">" + mPostsItem.getLink().getTitle() + "</a>");
-                mPostsItem.setFeedStatus(newStatus);
+                    newStatus = TextUtils.concat(feedStatus, " ", Html.fromHtml("<a href=\"" + mPostsItem.getLink().getLink() + "\">" + mPostsItem.getLink().getTitle() + "</a>"));
+                feedStatus = newStatus;
             } else {
-                mPostsItem.setFeedStatus(mPostsItem.getLink().getTitle() + " " + mPostsItem.getLink().getLink());
+                feedStatus = mPostsItem.getLink().getTitle() + " " + mPostsItem.getLink().getLink();
             }
         }
 
-        if (mPostsItem.getFeedStatus() != null) {
+        if (feedStatus != null) {
             shareBtn.setVisibility(View.VISIBLE);
             // Hashtag and mention spans are applied by character offset onto a copy of the status.
             // The offsets come from the same string, so they always fall within its bounds.
-            SpannableString statusContent = new SpannableString(mPostsItem.getFeedStatus());
+            SpannableString statusContent = new SpannableString(feedStatus);
 
             // Find all HashTags
-            ArrayList<int[]> hashTagSpans = getSpans(mPostsItem.getFeedStatus(), '#');
+            ArrayList<int[]> hashTagSpans = getSpans(feedStatus.toString(), '#');
 
-            ArrayList<int[]> mentionSpans = getSpans(mPostsItem.getFeedStatus(), '@');
+            ArrayList<int[]> mentionSpans = getSpans(feedStatus.toString(), '@');
 
             for (int i = 0; i < hashTagSpans.size(); i++) {
                 int[] span = hashTagSpans.get(i);
@@ -497,6 +498,9 @@ public class SinglePostActivity extends AppCompatActivity implements View.OnClic
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onClick(final View view) {
+        if (mPostsItem == null) {
+            return; // the post failed to load: there is nothing to act on
+        }
         // The animation and API client are created on every click, including clicks that use
         // neither.
         final Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale_for_like_button_animtion);
@@ -877,9 +881,8 @@ public class SinglePostActivity extends AppCompatActivity implements View.OnClic
                         Intent mIntent;
                         switch (item.getItemId()) {
                             case R.id.Edit: {
-                                // The status here may already include the appended link anchor
-                                // from updateView, and that combined text is what the user edits
-                                // and compares against.
+                                // The status here is the stored one, without the link that
+                                // updateView folds into the shown text.
                                 Status = mPostsItem.getFeedStatus();
                                 status.setVisibility(View.GONE);
                                 EditLayout.setVisibility(View.VISIBLE);

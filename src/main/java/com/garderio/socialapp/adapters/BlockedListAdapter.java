@@ -70,9 +70,9 @@ public class BlockedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        // The empty check comes before the position check. With no users the single row at
-        // position 0 becomes the empty view instead of the ad header.
-        return  mUsersItem.size() == 0  ? EMPTY_VIEW : position == 0 ? TYPE_HEADER : TYPE_ITEM;
+        // The empty check comes before the position check. With no users (or no list) the single
+        // row at position 0 becomes the empty view instead of the ad header.
+        return  mUsersItem == null || mUsersItem.size() == 0  ? EMPTY_VIEW : position == 0 ? TYPE_HEADER : TYPE_ITEM;
     }
 
     @Override
@@ -104,7 +104,8 @@ public class BlockedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             friendsViewHolder.name.setText(usersItem.getUserName());
             friendsViewHolder.job.setText(usersItem.getUserJob());
 
-            // A missing image name skips the load entirely. No URL is built from a null value.
+            // A missing image name skips the load entirely. No URL is built from a null value; the
+            // placeholder replaces whatever picture a recycled row showed.
             if (usersItem.getUserImage() != null) {
                 Picasso.with(mActivity.getApplicationContext())
                         .load("https://api-host.example/Backend/image/profile/" + usersItem.getUserImage())
@@ -112,6 +113,9 @@ public class BlockedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .placeholder(R.drawable.image_holder)
                         .error(R.drawable.image_holder)
                         .into(friendsViewHolder.avatar);
+            } else {
+                Picasso.with(mActivity.getApplicationContext()).cancelRequest(friendsViewHolder.avatar);
+                friendsViewHolder.avatar.setImageResource(R.drawable.image_holder);
             }
 
         } else if (holder instanceof HeaderViewHolder) {
@@ -212,6 +216,8 @@ public class BlockedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void onClick(View view) {
             // Subtracting one undoes the header offset from getItemCount, so the first user row,
             // at position 1, maps to list index 0.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             final UsersItem usersItem = mUsersItem.get(this.getAdapterPosition() - 1);
             if (view.getId() == R.id.UnFriendBtn) {
 
@@ -231,10 +237,10 @@ public class BlockedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     usersAPI.UnFriend(usersItem.getId(), new Callback<ResponseModel>() {
                                         @Override
                                         public void success(ResponseModel updateResponseModel, Response response) {
-                                            // The index is read when the server answers, not when
-                                            // the button was tapped. It reflects wherever the row
-                                            // sits at that moment.
-                                            remove(getAdapterPosition() - 1);
+                                            // The user is removed by item, not by row, so a row
+                                            // scrolled or moved since the tap still goes.
+                                            mUsersItem.remove(usersItem);
+                                            notifyDataSetChanged();
                                         }
 
                                         @Override
@@ -267,7 +273,8 @@ public class BlockedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public void success(ResponseModel responseModel, Response response) {
                         // As with unfriending, the row is removed only after the server confirms.
                         // A failure leaves the list untouched and shows a toast.
-                        remove(getAdapterPosition() - 1);
+                        mUsersItem.remove(usersItem);
+                        notifyDataSetChanged();
                     }
 
                     @Override

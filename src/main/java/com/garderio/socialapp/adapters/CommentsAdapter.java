@@ -71,6 +71,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         final CommentsItem comment = mCommentsItem.get(position);
         final CommentsViewHolder mCommentsViewHolder = (CommentsViewHolder) holder;
+        // a recycled holder may still be in edit mode for another comment
+        mCommentsViewHolder.EditLayout.setVisibility(View.GONE);
+        mCommentsViewHolder.ItemsLayout.setVisibility(View.VISIBLE);
         if (comment.getHolderUserName() != null)
             mCommentsViewHolder.name.setText(comment.getHolderUserName());
         mCommentsViewHolder.comment.setText(comment.getComment());
@@ -147,6 +150,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             final CommentsItem comment = mCommentsItem.get(getAdapterPosition());
             final PostsAPI mCommentsAPI = APIService.createService(PostsAPI.class,
                     M.getToken(mActivity), "https://backend.example/Backend/");
@@ -257,9 +262,10 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                             mCommentsAPI.deleteComment(comment.getId(), comment.getHolderID(), new Callback<ResponseModel>() {
                                                                 @Override
                                                                 public void success(ResponseModel updateResponseModel, Response response) {
-                                                                    if (updateResponseModel.isDone())
-                                                                        remove(getAdapterPosition());
-                                                                    else
+                                                                    if (updateResponseModel.isDone()) {
+                                                                        if (mCommentsItem.contains(comment))
+                                                                            remove(mCommentsItem.indexOf(comment));
+                                                                    } else
                                                                         M.Toast(mActivity, updateResponseModel.getMessage());
 
                                                                 }

@@ -96,19 +96,19 @@ public class ConversationsAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public ConversationsItem removeItem(int position) {
         final ConversationsItem model = mConversationsItem.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(position + 1); // row 0 is the header
         return model;
     }
 
     public void addItem(int position, ConversationsItem model) {
         mConversationsItem.add(position, model);
-        notifyItemInserted(position);
+        notifyItemInserted(position + 1);
     }
 
     public void moveItem(int fromPosition, int toPosition) {
         final ConversationsItem model = mConversationsItem.remove(fromPosition);
         mConversationsItem.add(toPosition, model);
-        notifyItemMoved(fromPosition, toPosition);
+        notifyItemMoved(fromPosition + 1, toPosition + 1);
     }
 
     @Override
@@ -157,6 +157,9 @@ public class ConversationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                     conversationsViewHolder.UnreadMessageCounter.setVisibility(View.VISIBLE);
                     conversationsViewHolder.UnreadMessageCounter.setText(conversationsItem.getUnreadMessageCounter());
                 } else {
+                    conversationsViewHolder.name.setTypeface(null, Typeface.NORMAL);
+                    conversationsViewHolder.message.setTypeface(null, Typeface.NORMAL);
+                    conversationsViewHolder.date.setTypeface(null, Typeface.NORMAL);
                     conversationsViewHolder.UnreadMessageCounter.setVisibility(View.GONE);
                 }
             }
@@ -178,6 +181,9 @@ public class ConversationsAdapter extends RecyclerView.Adapter<RecyclerView.View
                             .placeholder(R.drawable.image_holder)
                             .error(R.drawable.image_holder)
                             .into(conversationsViewHolder.avatar);
+                } else {
+                    Picasso.with(mActivity.getApplicationContext()).cancelRequest(conversationsViewHolder.avatar);
+                    conversationsViewHolder.avatar.setImageResource(R.drawable.image_holder);
                 }
             } else {
                 M.MarginsLayout(conversationsViewHolder.ConversationsLayout);
@@ -286,6 +292,8 @@ public class ConversationsAdapter extends RecyclerView.Adapter<RecyclerView.View
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             final ConversationsItem conversationsItem = mConversationsItem.get(getAdapterPosition() - 1);
             if (v.getId() == R.id.UserImage) {
                 if (M.isAndroid5()) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -154,35 +155,35 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             postsHolder.LikesCounter.setText(item.getLikes() + "");
             postsHolder.CommentsCounter.setText(item.getComments() + "");
             postsHolder.date.setText(item.getDate());
-            // This rewrites the item's stored status, not just the displayed text. Each bind
-            // appends the link again, so a holder that is rebound for the same item shows the link
-            // once more each time.
+            // The link is folded into the shown status text only; the item keeps its stored status,
+            // so a rebind, edit or share reads the text the server has. A status gets the link
+            // appended as an anchor; a post without status shows "title url".
+            CharSequence feedStatus = item.getFeedStatus();
             if ((item.getFeedFile() != null) && (item.getLink() != null)) {
                 M.L("not null link1"+item.getLink());
                 if (item.getFeedStatus() != null) {
-                    String newStatus;
+                    CharSequence newStatus;
                     // YouTube links store only the video id, so the full watch URL is rebuilt
                     // around it; other link types already hold a complete URL.
                     if (item.getLink().getType().equals("youtube"))
-                        newStatus = (item.getFeedStatus() + " <a href=\"https://www.youtube.com/watch?v=" + item.getLink().getLink() + "\">" + item.getLink().getTitle() + "</a>");
+                        newStatus = TextUtils.concat(item.getFeedStatus(), " ", Html.fromHtml("<a href=\"https://www.youtube.com/watch?v=" + item.getLink().getLink() + "\">" + item.getLink().getTitle() + "</a>"));
                     else
-                        newStatus = (item.getFeedStatus() + " <a href=\"" + item.getLink().getLink() + "\">" + item.getLink().getTitle() + "</a>");
-                    item.setFeedStatus(newStatus);
+                        newStatus = TextUtils.concat(item.getFeedStatus(), " ", Html.fromHtml("<a href=\"" + item.getLink().getLink() + "\">" + item.getLink().getTitle() + "</a>"));
+                    feedStatus = newStatus;
                 } else {
-                    item.setFeedStatus(item.getLink().getTitle() + " " + item.getLink().getLink());
+                    feedStatus = item.getLink().getTitle() + " " + item.getLink().getLink();
 
                 }
             }
             // Feed Status
-            if (item.getFeedStatus() != null) {
+            if (feedStatus != null) {
                 postsHolder.shareBtn.setVisibility(View.VISIBLE);
                 // Hashtag and mention spans are both applied to the same SpannableString. Their
-                // ranges come from the status text as it is now, after any link suffix was added
-                // above.
-                SpannableString statusContent = new SpannableString(item.getFeedStatus());
+                // ranges come from the shown text, after any link was added above.
+                SpannableString statusContent = new SpannableString(feedStatus);
                 int[] span;
-                ArrayList<int[]> hashTagSpans = getSpans(item.getFeedStatus(), '#');
-                ArrayList<int[]> mentionSpans = getSpans(item.getFeedStatus(), '@');
+                ArrayList<int[]> hashTagSpans = getSpans(feedStatus.toString(), '#');
+                ArrayList<int[]> mentionSpans = getSpans(feedStatus.toString(), '@');
                 for (int i = 0; i < hashTagSpans.size(); i++) {
                     span = hashTagSpans.get(i);
                     int hashTagStart = span[0];
@@ -241,6 +242,9 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         postsHolder.imagePreview.setVisibility(View.GONE);
                         postsHolder.videoThumbnail.setVisibility(View.VISIBLE);
                         postsHolder.videoView.setVisibility(View.GONE);
+                        postsHolder.videoView.stopPlayback();
+                        postsHolder.mProgressBarVideo.setVisibility(View.GONE);
+                        postsHolder.btnPlay.setVisibility(View.VISIBLE);
                         Picasso.with(mActivity).load("http://feedhost.example/Backend/image/home/" + item.getFeedVideoThumbnail()).placeholder(R.drawable.video_image_holder).error(R.drawable.video_image_holder).into(postsHolder.videoThumbnail);
                         // This field is shared by every row, so it only holds the URI of the most
                         // recently bound video. Playback in onClick rebuilds its own URI from the
@@ -252,6 +256,9 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         postsHolder.imagePreview.setVisibility(View.GONE);
                         break;
                 }
+            } else {
+                postsHolder.frameVideo.setVisibility(View.GONE);
+                postsHolder.imagePreview.setVisibility(View.GONE);
             }
             // Place Preview
             if (item.getPlace() != null) {
@@ -539,7 +546,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         // count.
                                         int newLikes = postsItem.getLikes() + 1;
                                         postsItem.setLikes(newLikes);
-                                        notifyItemChanged(getAdapterPosition());
+                                        notifyDataSetChanged();
                                         AnimBtn.setVisibility(View.GONE);
                                     }
                                 }
@@ -724,6 +731,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         AnimFeedBtn.setVisibility(View.VISIBLE);
                                         AnimFeedBtn.startAnimation(animation2);
                                         loadingPanelSend.setVisibility(View.GONE);
+                                        FeedBtn.setVisibility(View.VISIBLE);
                                         EditLayout.setVisibility(View.GONE);
                                         status.setVisibility(View.VISIBLE);
                                         postsItem.setFeedStatus(StatusWrapperFinal);
@@ -782,10 +790,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             @Override
                             public void success(ResponseModel responseModel, Response response) {
                                 if (responseModel.isDone()) {
-                                    // The position is read when the response arrives, so if rows
-                                    // were removed in the meantime, a different index may be
-                                    // removed.
-                                    remove(getAdapterPosition() - 1);
+                                    // The holder may show another post by now, so the unliked
+                                    // post is looked up in the list.
+                                    int index = mPostsItems.indexOf(postsItem);
+                                    if (index != -1)
+                                        remove(index);
                                 }
                             }
 
@@ -929,9 +938,11 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                     postsAPI.deletePost(postsItem.getId(), postsItem.getHolderID(), new Callback<ResponseModel>() {
                                                         @Override
                                                         public void success(ResponseModel updateResponseModel, Response response) {
-                                                            if (updateResponseModel.isDone())
-                                                                remove(getAdapterPosition() - 1);
-                                                            else
+                                                            if (updateResponseModel.isDone()) {
+                                                                int index = mPostsItems.indexOf(postsItem);
+                                                                if (index != -1)
+                                                                    remove(index);
+                                                            } else
                                                                 M.Toast(mActivity, updateResponseModel.getMessage());
                                                         }
 

@@ -99,6 +99,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         .placeholder(R.drawable.image_holder)
                         .error(R.drawable.image_holder)
                         .into(friendsViewHolder.avatar);
+            } else {
+                Picasso.with(mActivity.getApplicationContext()).cancelRequest(friendsViewHolder.avatar);
+                friendsViewHolder.avatar.setImageResource(R.drawable.image_holder);
             }
         } else if (viewHolder instanceof HeaderViewHolder) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewHolder;
@@ -171,6 +174,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             final UsersItem usersItem = mUsersItem.get(getAdapterPosition() - 1);
             if (v.getId() == R.id.UnFriendBtn) {
                 DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
@@ -185,7 +190,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                             new Callback<ResponseModel>() {
                                                 @Override
                                                 public void success(ResponseModel updateResponseModel, Response response) {
-                                                    remove(getAdapterPosition() - 1);
+                                                    mUsersItem.remove(usersItem);
+                                                    notifyDataSetChanged();
                                                 }
 
                                                 @Override
@@ -212,7 +218,8 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             new Callback<ResponseModel>() {
                                 @Override
                                 public void success(ResponseModel responseModel, Response response) {
-                                    remove(getAdapterPosition() - 1);
+                                    mUsersItem.remove(usersItem);
+                                    notifyDataSetChanged();
                                 }
 
                                 @Override

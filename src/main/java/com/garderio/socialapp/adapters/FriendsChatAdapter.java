@@ -67,12 +67,12 @@ public class FriendsChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * An empty list maps every position to EMPTY_VIEW. Otherwise position 0 is the ad header and
+     * An empty or null list maps every position to EMPTY_VIEW. Otherwise position 0 is the ad header and
      * every other position is a friend.
      */
     @Override
     public int getItemViewType(int position) {
-        return (mUsersItem.size() == 0) ? EMPTY_VIEW : (position == 0) ? TYPE_HEADER : TYPE_ITEM;
+        return (mUsersItem == null || mUsersItem.size() == 0) ? EMPTY_VIEW : (position == 0) ? TYPE_HEADER : TYPE_ITEM;
     }
 
     @Override
@@ -116,8 +116,8 @@ public class FriendsChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 M.Toast(mActivity, mActivity.getString(R.string.InternertConnection));
             }
-            // Without an image name the avatar is left untouched, so a recycled view can still
-            // show an earlier friend's picture.
+            // Without an image name the avatar shows the placeholder, so a recycled view does not
+            // keep an earlier friend's picture.
             if (usersItem.getUserImage() != null) {
                 Picasso.with(mActivity.getApplicationContext())
                         .load("http://media.example/Backend/image/profile/" + usersItem.getUserImage())
@@ -125,6 +125,9 @@ public class FriendsChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .placeholder(R.drawable.image_holder)
                         .error(R.drawable.image_holder)
                         .into(friendsViewHolder.avatar);
+            } else {
+                Picasso.with(mActivity.getApplicationContext()).cancelRequest(friendsViewHolder.avatar);
+                friendsViewHolder.avatar.setImageResource(R.drawable.image_holder);
             }
         } else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
@@ -201,6 +204,8 @@ public class FriendsChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public void onClick(View view) {
             // The adapter position counts the header, so one is subtracted to reach the friend's
             // index.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             UsersItem usersItem = mUsersItem.get(getAdapterPosition() - 1);
             // When the host activity was started with extras, its "message" extra is passed on so
             // the conversation opens with that text to share. Both screen-width branches below

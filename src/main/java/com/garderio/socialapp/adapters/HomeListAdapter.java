@@ -353,6 +353,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         postsHolder.imagePreview.setVisibility(View.GONE);
                         postsHolder.videoThumbnail.setVisibility(View.VISIBLE);
                         postsHolder.videoView.setVisibility(View.GONE);
+                        postsHolder.videoView.stopPlayback();
+                        postsHolder.mProgressBarVideo.setVisibility(View.GONE);
+                        postsHolder.btnPlay.setVisibility(View.VISIBLE);
                             Picasso.with(mActivity)
                                     .load("http://feedserver.example/Backend/image/home/" + item.getFeedVideoThumbnail())
                                     .placeholder(R.drawable.video_image_holder)
@@ -367,6 +370,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 }
 
+            }
+            else
+            {
+                postsHolder.frameVideo.setVisibility(View.GONE);
+                postsHolder.imagePreview.setVisibility(View.GONE);
             }
 
 
@@ -612,7 +620,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         {
                                             postsItem.setLiked(true);
                                             postsItem.setLikes(postsItem.getLikes()+1);
-                                            notifyItemChanged(getAdapterPosition());
+                                            notifyDataSetChanged();
                                             AnimBtn.setVisibility(View.GONE);
                                         }
                                     }
@@ -754,10 +762,10 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                             // The row is removed only when the server reports
                                                             // success; otherwise the server message is shown.
                                                             if (updateResponseModel.isDone()) {
-                                                                // list index is one behind the adapter position because of the header row
-                                                                int adapterPosition = getAdapterPosition();
-                                                                mPostsItems.remove(adapterPosition - 1);
-                                                                notifyItemRemoved(adapterPosition);
+                                                                // the holder may show another post by now, so the post is looked up
+                                                                int index = mPostsItems.indexOf(postsItem);
+                                                                if (index != -1)
+                                                                    remove(index);
                                                             } else {
                                                                 M.Toast(mActivity, updateResponseModel.getMessage());
                                                             }
@@ -829,6 +837,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                         AnimFeedBtn.setVisibility(View.VISIBLE);
                                         AnimFeedBtn.startAnimation(comments_anim);
                                         loadingPanelSend.setVisibility(View.GONE);
+                                        FeedBtn.setVisibility(View.VISIBLE);
                                         EditLayout.setVisibility(View.GONE);
                                         status.setVisibility(View.VISIBLE);
                                         postsItem.setFeedStatus(StatusWrapperFinal);
@@ -1012,11 +1021,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Removes the item at list index position and notifies the same position; callers pass a list
-     * index here.
+     * Removes the item at list index position and notifies its adapter position, one higher
+     * because of the header row; callers pass a list index here.
      */
     public void remove(int position) {
         mPostsItems.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(position + 1);
     }
     }

@@ -253,6 +253,8 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View view) {
             if (view.getId() == R.id.imageFile) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return; // the row is being removed or rebound
                 MessagesItem messagesItem = mMessages.get(getAdapterPosition());
                 if (messagesItem.getImage() != null) {
                     Intent mIntent = new Intent(mActivity, FullScreenImageViewActivity.class);

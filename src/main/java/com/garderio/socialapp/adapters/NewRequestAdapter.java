@@ -65,6 +65,8 @@ public class NewRequestAdapter extends UserFriendsAdapter {
                 super.onClick(view);
                 return;
             }
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             final UsersItem usersItem = getFriends().get(getAdapterPosition() - 1);
             Callback<ResponseModel> callback = new Callback<ResponseModel>() {
                 @Override

@@ -81,6 +81,8 @@ public class SearchFriendsAdapter extends UserFriendsAdapter {
                 super.onClick(view);
                 return;
             }
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             final UsersItem usersItem = getFriends().get(getAdapterPosition() - 1);
             UsersAPI service = APIService.createService(
                     UsersAPI.class, M.getToken(mActivity), "https://app-server.example/Backend/");

@@ -61,7 +61,7 @@ public class SentRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        return mUsersItem.size() == 0 ? EMPTY_VIEW : position == 0 ? TYPE_HEADER : TYPE_ITEM;
+        return mUsersItem == null || mUsersItem.size() == 0 ? EMPTY_VIEW : position == 0 ? TYPE_HEADER : TYPE_ITEM;
     }
 
     @Override
@@ -101,6 +101,9 @@ public class SentRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .placeholder(R.drawable.image_holder)
                         .error(R.drawable.image_holder)
                         .into(friendsViewHolder.avatar);
+            } else {
+                Picasso.with(mActivity.getApplicationContext()).cancelRequest(friendsViewHolder.avatar);
+                friendsViewHolder.avatar.setImageResource(R.drawable.image_holder);
             }
         } else if (holder instanceof HeaderViewHolder) {
 
@@ -171,6 +174,8 @@ public class SentRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public void onClick(final View view) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             final UsersItem usersItem = mUsersItem.get(getAdapterPosition() - 1);
 
             if (view.getId() == R.id.CancelFriendBtn) {
@@ -184,7 +189,8 @@ public class SentRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public void success(ResponseModel responseModel, Response response) {
                         // If Removed Successfully
                         // Delete Cancel Friend Request
-                        remove(getAdapterPosition() - 1);
+                        mUsersItem.remove(usersItem);
+                        notifyDataSetChanged();
                     }
 
                     @Override

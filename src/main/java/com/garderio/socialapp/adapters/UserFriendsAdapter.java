@@ -53,7 +53,7 @@ public class UserFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void remove(int position) {
         mUsersItem.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(position + 1); // row 0 is the header
     }
 
     @Override
@@ -98,6 +98,9 @@ public class UserFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         .placeholder(R.drawable.image_holder)
                         .error(R.drawable.image_holder)
                         .into(friendsViewHolder.avatar);
+            } else {
+                Picasso.with(mActivity.getApplicationContext()).cancelRequest(friendsViewHolder.avatar);
+                friendsViewHolder.avatar.setImageResource(R.drawable.image_holder);
             }
         } else if (holder instanceof HeaderViewHolder) {
 
@@ -159,6 +162,8 @@ public class UserFriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void onClick(View view) {
 
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             final UsersItem usersItem = mUsersItem.get(getAdapterPosition() - 1);
 
             // Check API Version

@@ -62,7 +62,7 @@ public class UserGalleryPostsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemViewType(int position) {
-        return mPostsItem.size() == 0 ? EMPTY_VIEW : isHeader(position) ? TYPE_HEADER : TYPE_ITEM;
+        return mPostsItem == null || mPostsItem.size() == 0 ? EMPTY_VIEW : isHeader(position) ? TYPE_HEADER : TYPE_ITEM;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class UserGalleryPostsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public void remove(int position) {
         mPostsItem.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(position + 1); // row 0 is the header
     }
 
     private class UserFeedsViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -201,6 +201,8 @@ public class UserGalleryPostsAdapter extends RecyclerView.Adapter<RecyclerView.V
         @Override
         public void onClick(View view) {
 
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return; // the row is being removed or rebound
             PostsItem postsItem = mPostsItem.get(getAdapterPosition() - 1);
             // Check API Version
             // If API 21 or higher

@@ -72,6 +72,7 @@ public class ConversationsFragment extends Fragment implements
     private Snackbar snackbar;
     private GestureDetectorCompat gestureDetector;
     private SearchView searchView;
+    private String mQuery;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -167,6 +168,7 @@ public class ConversationsFragment extends Fragment implements
             @Override
             public void failure(RetrofitError error) {
                 loadingPanel.setVisibility(View.GONE);
+                RefreshLayout.setRefreshing(false);
                 snackbar.show();
             }
         });
@@ -224,6 +226,7 @@ public class ConversationsFragment extends Fragment implements
     public void onReceivedNewMessage(MessagesItem newMessage, int RecipientID, int ConversationID) {
         if (mConversations != null && newMessage != null) {
             mConversations.clear();
+            setCurrentPage(1);
             getConversationsList();
             mConversationsAdapter.notifyDataSetChanged();
         }
@@ -302,6 +305,8 @@ public class ConversationsFragment extends Fragment implements
 
                                 @Override
                                 public void failure(RetrofitError error) {
+                                    if (!isAdded())
+                                        return;
                                     M.Toast(getActivity(), getString(R.string.ServerError));
                                 }
                             });
@@ -362,7 +367,7 @@ public class ConversationsFragment extends Fragment implements
 
         public void onLongPress(MotionEvent e) {
             View view = conversationsList.findChildViewUnder(e.getX(), e.getY());
-            if (actionMode != null) {
+            if (actionMode != null || view == null) {
                 return;
             }
             actionMode = getActivity().startActionMode(ConversationsFragment.this);
@@ -384,12 +389,15 @@ public class ConversationsFragment extends Fragment implements
     }
 
     // Starts an asynchronous search; returns the current list, which the callback replaces later.
-    private List<ConversationsItem> Filter(String query) {
+    private List<ConversationsItem> Filter(final String query) {
+        mQuery = query; // only the reply to the latest query is shown
         loadingPanel.setVisibility(View.VISIBLE);
         ChatAPI chatAPI = APIService.createService(ChatAPI.class, M.getToken(getActivity()), "https://chat-backend.example/Backend/");
         chatAPI.SearchConversation(query, new Callback<List<ConversationsItem>>() {
             @Override
             public void success(List<ConversationsItem> conversationsItems, Response response) {
+                if (!query.equals(mQuery))
+                    return;
                 loadingPanel.setVisibility(View.GONE);
                 mConversationsAdapter.setConversations(conversationsItems);
                 mConversations = conversationsItems;
@@ -397,6 +405,8 @@ public class ConversationsFragment extends Fragment implements
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded())
+                    return;
                 loadingPanel.setVisibility(View.GONE);
                 M.Toast(getActivity(), getString(R.string.ServerError));
             }

@@ -57,7 +57,7 @@ public class DisclaimerFragment extends Fragment {
                 @Override
                 public void failure(RetrofitError error) {
                     M.hideDialog();
-                    disclaimer.setText(getString(R.string.ServerError));
+                    disclaimer.setText(R.string.ServerError);
 
                 }
             });

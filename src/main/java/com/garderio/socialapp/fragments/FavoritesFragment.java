@@ -122,6 +122,7 @@ public class FavoritesFragment extends Fragment implements View.OnClickListener 
             @Override
             public void failure(RetrofitError error) {
                 loadingPanel.setVisibility(View.GONE);
+                RefreshLayout.setRefreshing(false);
                 M.Toast(mContext, mContext.getString(R.string.ServerError));
             }
         });

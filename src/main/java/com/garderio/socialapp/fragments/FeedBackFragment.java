@@ -73,6 +73,8 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener{
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded())
+                    return;
                 mProgress.setVisibility(View.GONE);
                 submitBtn.setVisibility(View.VISIBLE);
                 M.Toast(getActivity(),getString(R.string.ServerError));
@@ -104,6 +106,8 @@ public class FeedBackFragment extends Fragment implements View.OnClickListener{
 
                         @Override
                         public void failure(RetrofitError error) {
+                            if (!isAdded())
+                                return;
                             mProgress.setVisibility(View.GONE);
                             submitBtn.setVisibility(View.VISIBLE);
                             M.Toast(getActivity(),getString(R.string.ServerError));

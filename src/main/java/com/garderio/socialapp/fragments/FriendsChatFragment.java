@@ -124,6 +124,7 @@ public class FriendsChatFragment extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 loadingPanel.setVisibility(View.GONE);
+                RefreshLayout.setRefreshing(false);
                 snackbar.show();
             }
         });

@@ -103,6 +103,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                 authenticationAPI.login(userName, userPassword, new Callback<LoginModel>() {
                     @Override
                     public void success(LoginModel loginModel, Response response) {
+                        if (!isAdded())
+                            return; // the screen was turned or left meanwhile
                         // The spinner is hidden on both outcomes. The button comes back only when
                         // login is refused, because on success the activity is closed.
                         mProgress.setVisibility(View.GONE);
@@ -124,6 +126,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if (!isAdded())
+                            return;
                         mProgress.setVisibility(View.GONE);
                         signInBtn.setVisibility(View.VISIBLE);
                         // Network and HTTP errors land here, not in success. The server's own
@@ -158,6 +162,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            if (!isAdded())
+                                return;
                             M.T(view, getString(R.string.ServerError));
                         }
                     });

@@ -468,6 +468,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     mAuthenticationAPI.register(userName, userEmail, userPassword, fullName, userJob, userAddress, new Callback<RegisterModel>() {
                         @Override
                         public void success(RegisterModel registerModel, Response response) {
+                            if (!isAdded())
+                                return; // the screen was turned or left meanwhile
                             // The server's isDone flag decides the outcome, not the HTTP status.
                             // In both cases the server's own message is shown to the user.
                             if (registerModel.isDone()) {
@@ -489,6 +491,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            if (!isAdded())
+                                return;
                             mProgress.setVisibility(View.GONE);
                             SignUpBtn.setVisibility(View.VISIBLE);
                             M.Toast(getActivity(), getString(R.string.ServerError));

@@ -45,6 +45,7 @@ public class SearchFriendsFragment extends Fragment {
     public LinearLayoutManager layoutManager;
     public SearchFriendsAdapter mFriendsAdapter;
     public List<UsersItem> mFriends = new ArrayList<>();
+    private String mQuery;
 
 
     public SearchFriendsFragment() {
@@ -145,15 +146,18 @@ public class SearchFriendsFragment extends Fragment {
         }
     }
 
-    private List<UsersItem> Filter(String query) {
-        // Every keystroke starts a new request. Replies can arrive out of order, and the last one
-        // to arrive decides what is shown.
+    private List<UsersItem> Filter(final String query) {
+        // Every keystroke starts a new request. Replies can arrive out of order; only the reply to
+        // the latest query is shown.
+        mQuery = query;
         loadingPanel.setVisibility(View.VISIBLE);
 
         UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(getActivity()), "https://api-host.example/Backend/");
         mUsersAPI.SearchFriends(query, new Callback<List<UsersItem>>() {
             @Override
             public void success(List<UsersItem> userItems, Response response) {
+                if (!query.equals(mQuery))
+                    return;
                 loadingPanel.setVisibility(View.GONE);
                 mFriendsAdapter.setFriends(userItems);
                 // This swaps the field to the server's list, so the next clear() empties that list
@@ -163,6 +167,8 @@ public class SearchFriendsFragment extends Fragment {
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded())
+                    return;
                 loadingPanel.setVisibility(View.GONE);
                 M.Toast(getActivity(), getString(R.string.ServerError));
             }

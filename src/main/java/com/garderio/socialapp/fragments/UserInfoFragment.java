@@ -103,6 +103,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void success(UsersItem userModel, Response response) {
+                if (!isAdded())
+                    return;
 
                 mUserModel = userModel;
                 updateView();
@@ -110,6 +112,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void failure(RetrofitError error) {
+                if (!isAdded())
+                    return;
 
                 // Any failure, whether network or server, is shown as the same generic
                 // server-error message.
@@ -300,6 +304,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                                                 public void success(
                                                                         ResponseModel updateResponseModel,
                                                                         Response response) {
+                                                                    if (!isAdded())
+                                                                        return;
 
                                                                     // On success the activity is finished and restarted
                                                                     // with its own intent. This reloads the profile with
@@ -312,6 +318,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
                                                                 @Override
                                                                 public void failure(RetrofitError error) {
+                                                                    if (!isAdded())
+                                                                        return;
                                                                     M.Toast(getActivity(), getActivity().getString(R.string.ServerError));
                                                                 }
                                                             });
@@ -342,6 +350,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                                 public void success(
                                                         ResponseModel responseModel,
                                                         Response response) {
+                                                    if (!isAdded())
+                                                        return;
 
                                                     M.Toast(getActivity(), responseModel.getMessage());
                                                     getActivity().finish();
@@ -350,6 +360,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
+                                                    if (!isAdded())
+                                                        return;
                                                     M.Toast(getActivity(), getActivity().getString(R.string.ServerError));
                                                 }
                                             });
@@ -369,6 +381,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                             public void success(
                                                     ResponseModel responseModel,
                                                     Response response) {
+                                                if (!isAdded())
+                                                    return;
 
                                                 M.Toast(getActivity(), responseModel.getMessage());
                                                 getActivity().finish();
@@ -377,6 +391,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
                                             @Override
                                             public void failure(RetrofitError error) {
+                                                if (!isAdded())
+                                                    return;
                                                 M.Toast(getActivity(), getActivity().getString(R.string.ServerError));
                                             }
                                         });
@@ -390,6 +406,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                             public void success(
                                                     ResponseModel responseModel,
                                                     Response response) {
+                                                if (!isAdded())
+                                                    return;
 
                                                 M.Toast(getActivity(), responseModel.getMessage());
                                                 getActivity().finish();
@@ -398,6 +416,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
                                             @Override
                                             public void failure(RetrofitError error) {
+                                                if (!isAdded())
+                                                    return;
                                                 M.Toast(getActivity(), getActivity().getString(R.string.ServerError));
                                             }
                                         });
@@ -412,6 +432,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                                 public void success(
                                                         ResponseModel responseModel,
                                                         Response response) {
+                                                    if (!isAdded())
+                                                        return;
 
                                                     M.Toast(getActivity(), responseModel.getMessage());
                                                     getActivity().finish();
@@ -420,6 +442,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
+                                                    if (!isAdded())
+                                                        return;
                                                     M.Toast(getActivity(), getActivity().getString(R.string.ServerError));
                                                 }
                                             });
@@ -436,6 +460,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                                 public void success(
                                                         ResponseModel responseModel,
                                                         Response response) {
+                                                    if (!isAdded())
+                                                        return;
 
                                                     M.Toast(getActivity(), responseModel.getMessage());
                                                     getActivity().finish();
@@ -444,6 +470,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
                                                 @Override
                                                 public void failure(RetrofitError error) {
+                                                    if (!isAdded())
+                                                        return;
                                                     M.Toast(getActivity(), getActivity().getString(R.string.ServerError));
                                                 }
                                             });
@@ -495,6 +523,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
                                 public void success(
                                         ResponseModel responseModel,
                                         Response response) {
+                                    if (!isAdded())
+                                        return;
 
                                     M.Toast(getActivity(), responseModel.getMessage());
                                     // The buttons are switched right away, before the activity
@@ -507,6 +537,8 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
                                 @Override
                                 public void failure(RetrofitError error) {
+                                    if (!isAdded())
+                                        return;
 
                                     // getString here is the fragment's own, unlike the other
                                     // failure handlers, which go through getActivity().
@@ -561,7 +593,7 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Sends the deactivate request with 0 as its argument. Only on success is the session signed
-     * out and the login screen opened.
+     * out and, if this screen is still shown, the login screen opened.
      */
     public void DeactivateAccount() {
         UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(getActivity()), "https://api.example/Backend/");
@@ -572,7 +604,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
                 // Signing out comes first, so the login screen that opens next does not find the
                 // old token.
-                M.SignOut(getActivity());
+                M.SignOut(mView.getContext());
+                if (!isAdded())
+                    return; // the screen was left meanwhile
                 getActivity().finish();
                 // mIntent is built after finish(). The fragment is still attached at this point,
                 // so getActivity() still returns the activity.
@@ -583,7 +617,9 @@ public class UserInfoFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void failure(RetrofitError error) {
-
+                if (!isAdded())
+                    return;
+                M.Toast(getActivity(), getActivity().getString(R.string.ServerError));
             }
         });
     }

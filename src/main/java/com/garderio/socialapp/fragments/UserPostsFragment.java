@@ -134,6 +134,7 @@ public class UserPostsFragment extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 loadingPanel.setVisibility(View.GONE);
+                RefreshLayout.setRefreshing(false);
                 M.Toast(mContext, mContext.getString(R.string.ServerError));
             }
         });

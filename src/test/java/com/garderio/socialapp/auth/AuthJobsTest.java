@@ -34,7 +34,9 @@ import com.garderio.socialapp.fragments.UserInfoFragment;
 import com.garderio.socialapp.helpers.M;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -173,6 +175,25 @@ public class AuthJobsTest extends AppRunner {
         assertEquals("The user name " + taken + " is taken", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         assertTrue(form.findViewById(R.id.signUpBtn).isShown());
+    }
+
+    @Test
+    public void answersAfterTheScreenTurnedLeaveTheTurnedScreenWorking() {
+        String name = newName("turner"), newbie = newName("newbie");
+        register(name, "Screen Turner");
+        ActivityController<LoginRegisterActivity> screen = Robolectric.buildActivity(LoginRegisterActivity.class).setup();
+        View form = page(screen.get(), LoginFragment.class);
+        field(form, R.id.usernameWrapper).setText(name);
+        field(form, R.id.passwordWrapper).setText("secret1");
+        form.findViewById(R.id.signInBtn).performClick();
+        screen.recreate(); // the device turns while the answer is under way
+        answersArrive();
+        View signUp = registerForm(screen.get());
+        fillRegisterForm(signUp, newbie, newbie + "@mail.example", "New Turner", "Baker", "Elm Road 7");
+        signUp.findViewById(R.id.signUpBtn).performClick();
+        screen.recreate();
+        answersArrive();
+        assertTrue(signInWithForm(screen.get(), newbie, "pass123") instanceof MainActivity);
     }
 
     @Test

@@ -41,6 +41,7 @@ import com.garderio.socialapp.activities.NewRequestsActivity;
 import com.garderio.socialapp.activities.ProfilePreviewActivity;
 import com.garderio.socialapp.activities.SettingsActivity;
 import com.garderio.socialapp.activities.SinglePostActivity;
+import com.garderio.socialapp.adapters.ConversationsAdapter;
 import com.garderio.socialapp.api.APIService;
 import com.garderio.socialapp.api.ChatAPI;
 import com.garderio.socialapp.api.PostsAPI;
@@ -133,6 +134,7 @@ public class ChatJobsTest extends AppRunner {
         waitFor("rows", () -> list.getChildCount() == 3);
         Activity main = (Activity) list.getContext();
 
+        touch(list, list.getWidth() / 2f, list.getHeight() - 5, 1000); // a long press under the rows selects nothing
         touch(list, row(list, cat), 1000); // long press: the action mode
         touch(list, row(list, bob), 50);
         assertNull(shadowOf(main).getNextStartedActivity()); // a tap selects, it opens nothing
@@ -140,6 +142,26 @@ public class ChatJobsTest extends AppRunner {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("emptied", () -> texts(main).contains(main.getString(R.string.NoConversations)));
         assertEquals(0, conversations().size());
+    }
+
+    @Test
+    public void aNewMessageAfterTheSecondPageReloadsTheFirstPage() {
+        send(bob, annId, "hello ann");
+        for (int i = 0; i < 10; i++) {
+            send(ann, backend().registerUser(newName("pen"), "secret1", "Pen Friend"), "hi there");
+        }
+        signIn(ann);
+        RecyclerView list = drawerConversations(start());
+        Robolectric.buildService(MainService.class).create();
+        waitFor("first page", () -> list.getAdapter().getItemCount() == 11);
+        list.scrollBy(0, 10000);
+        waitFor("second page", () -> list.getAdapter().getItemCount() == 12);
+
+        MessagesItem news = send(bob, annId, "news from bob");
+        signIn(ann);
+        push(chatPayload(news));
+        waitFor("first page again", () -> list.getAdapter().getItemCount() == 11);
+        assertEquals("news from bob", ((ConversationsAdapter) list.getAdapter()).getItem(1).getLastMessage());
     }
 
     @Test
@@ -151,6 +173,13 @@ public class ChatJobsTest extends AppRunner {
         assertTrue(texts(chat).contains("hi bob"));
         File png = new File(chat.getCacheDir(), "pic.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        chat.findViewById(R.id.pictureBtn).performClick(); // picked, then removed: a text only
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(png)));
+        chat.findViewById(R.id.removeBtn).performClick();
+        type(chat, "no picture");
+        RecyclerView rows = chat.findViewById(R.id.listMessages);
+        waitFor("text only", () -> rows.getChildCount() == 3 && !rows.getChildAt(2).findViewById(R.id.imageFile).isShown());
         chat.findViewById(R.id.pictureBtn).performClick();
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(png)));
@@ -167,7 +196,7 @@ public class ChatJobsTest extends AppRunner {
         settle();
         assertEquals(0, notifications().size()); // the open conversation closes its notification
         signIn(bob);
-        assertEquals(1, messagesWith(annId).get(3).getStatus()); // seen
+        assertEquals(1, messagesWith(annId).get(4).getStatus()); // seen
     }
 
     @Test
@@ -191,12 +220,34 @@ public class ChatJobsTest extends AppRunner {
         waitFor("shown at once", () -> texts(found).contains("news from bob"));
         settle();
         assertEquals(0, notifications().size());
+        String cat = newName("cat");
+        int catId = newUser(cat, "Cat Other");
+        Bundle fromCat = chatPayload(send(cat, annId, "from cat")); // a push of another conversation
+        fromCat.putString("holderID", "" + catId);
+        fromCat.putString("holderUsername", cat);
+        signIn(ann);
+        push(fromCat);
+        settle();
+        assertFalse(texts(found).contains("from cat"));
         type(found, "thanks bob");
         signIn(bob);
         List<MessagesItem> atBob = messagesWith(annId);
         assertEquals("thanks bob", atBob.get(2).getReply());
         assertEquals(1, atBob.get(0).getStatus()); // bob's messages seen
         assertEquals(1, atBob.get(1).getStatus());
+    }
+
+    @Test
+    public void aConversationSendsAndOpensTheProfileBeforeItsUsersAreLoaded() {
+        send(bob, annId, "hello ann");
+        signIn(ann);
+        Activity chat = Robolectric.buildActivity(MessagingActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MessagingActivity.class).putExtra("recipientID", bobId)).create().start().postCreate(null).resume().get();
+        chat.findViewById(R.id.toolbarLinear).performClick(); // no answer from the backend yet
+        assertEquals(bobId, shadowOf(chat).getNextStartedActivity().getIntExtra("userID", 0));
+        type(chat, "quick reply");
+        signIn(bob);
+        assertEquals("quick reply", messagesWith(annId).get(1).getReply());
     }
 
     @Test
@@ -359,8 +410,11 @@ public class ChatJobsTest extends AppRunner {
 
     /** A finger held on the row for that long, then lifted. */
     private static void touch(RecyclerView list, View row, long millis) {
+        touch(list, row.getX() + row.getWidth() / 2f, row.getY() + row.getHeight() / 2f, millis);
+    }
+
+    private static void touch(RecyclerView list, float x, float y, long millis) {
         long t = SystemClock.uptimeMillis();
-        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x, y, 0));

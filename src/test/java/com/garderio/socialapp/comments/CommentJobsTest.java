@@ -1,6 +1,7 @@
 package com.garderio.socialapp.comments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,9 +190,37 @@ public class CommentJobsTest extends AppRunner {
         waitFor("comments", () -> list.getAdapter().getItemCount() == 15);
         idle();
         assertEquals(14, rows.findLastVisibleItemPosition());
+
+        // an edit box opened on the top row does not follow its holder to other comments
+        int top = rows.findFirstVisibleItemPosition();
+        options(row(list, top), R.id.Edit);
+        scrollUp(list);
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertFalse("edit box on a recycled row", list.getChildAt(i).findViewById(R.id.EditLayout).isShown());
+        }
+        // a delete answered after the list scrolled away removes that comment
+        list.scrollToPosition(14);
+        options(row(list, top), R.id.Delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // sends the request, the answer comes later
+        scrollUp(list);
+        waitFor("deleted", () -> list.getAdapter().getItemCount() == 14);
+        list.scrollToPosition(top);
+        assertEquals("comment " + (top + 1), text(row(list, top), R.id.Comment));
     }
 
     // ---- helpers ----
+
+    /** Scrolls up row by row in a one-pixel window, as a quick swipe does: each holder serves several comments. */
+    private static void scrollUp(RecyclerView list) {
+        for (int p = list.getAdapter().getItemCount() - 1; p >= 0; p--) {
+            list.scrollToPosition(p);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1);
+        }
+    }
 
     /** A post of a new user, liked by them (so it is in their home feed), optionally liked and commented by another user; the owner stays signed in. */
     private static int likedPostOf(String owner, String status, String other, String comment) {

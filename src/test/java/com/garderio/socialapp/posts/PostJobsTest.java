@@ -89,6 +89,12 @@ public class PostJobsTest extends AppRunner {
         assertEquals(me, started(ProfilePreviewActivity.class).getIntExtra("userID", 0));
         drawer.performIdentifierAction(R.id.SettingsItem, 0);
         started(SettingsActivity.class);
+        main.findViewById(R.id.UserImageLarge).performClick(); // the header opens the own profile
+        assertEquals(me, started(ProfileActivity.class).getIntExtra("userID", 0));
+        drawer.performIdentifierAction(R.id.FriendsItem, 0);
+        idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(FriendsFragment.class, main.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
     }
 
     @Test
@@ -202,6 +208,66 @@ public class PostJobsTest extends AppRunner {
     }
 
     @Test
+    public void aFailedPullToRefreshStopsTheSpinner() {
+        newUser(newName("offline"), "Off Line");
+        like(publish("Still here", null, null).getId());
+        MainActivity main = (MainActivity) start();
+        waitFor("feed", () -> postsOf(main.findViewById(R.id.FavoritesList)).size() == 1);
+        ProfileActivity profile = openProfile(main);
+        waitFor("own posts", () -> postsOf(profile.findViewById(R.id.FeedsList)).size() == 1);
+        System.setProperty("backend.url", "http://127.0.0.1:1/Backend/"); // the network is gone
+        try {
+            for (SwipeRefreshLayout swipe : new SwipeRefreshLayout[]{main.findViewById(R.id.swipeFavorites), profile.findViewById(R.id.swipeFeeds)}) {
+                pullToRefresh(swipe);
+                waitFor("spinner stopped", () -> !swipe.isRefreshing());
+            }
+        } finally {
+            backend().useForApp();
+        }
+    }
+
+    @Test
+    public void reboundRowsShowTheirOwnPostsMedia() {
+        newUser(newName("media"), "Media Poster");
+        like(publish("A clip", null, new TypedFile("video/mp4", video())).getId());
+        like(publish("A photo from https://example.com/trip", null, image(0x22AA44)).getId());
+        MainActivity main = (MainActivity) start();
+        RecyclerView feed = main.findViewById(R.id.FavoritesList);
+        waitFor("feed", () -> postsOf(feed).size() == 2);
+        assertEquals("A photo from https://example.com/trip example.com", status(row(feed, 1)));
+        rebindMedia(feed, main.findViewById(R.id.swipeFavorites), 2);
+        ProfileActivity profile = openProfile(main);
+        RecyclerView own = profile.findViewById(R.id.FeedsList);
+        waitFor("own posts", () -> postsOf(own).size() == 3);
+        rebindMedia(own, profile.findViewById(R.id.swipeFeeds), 3);
+    }
+
+    @Test
+    public void anUnlikeOrDeleteAnsweredAfterItsRowWasReusedRemovesItsOwnPost() {
+        newUser(newName("scroller"), "Long Scroller");
+        for (int i = 1; i <= 10; i++) {
+            like(publish("post " + i, null, null).getId());
+        }
+        MainActivity main = (MainActivity) start();
+        RecyclerView feed = main.findViewById(R.id.FavoritesList);
+        waitFor("feed", () -> postsOf(feed).size() == 10);
+        row(feed, 1).findViewById(R.id.LikeBtn).performClick();
+        feed.scrollBy(0, 20000);
+        waitFor("unliked", () -> postsOf(feed).size() == 9);
+        assertEquals("post 9", postsOf(feed).get(0).getFeedStatus());
+
+        ProfileActivity profile = openProfile(main);
+        RecyclerView own = profile.findViewById(R.id.FeedsList);
+        waitFor("own posts", () -> postsOf(own).size() == 10);
+        row(own, 1).findViewById(R.id.optionBtn).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.Delete, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        own.scrollBy(0, 20000);
+        waitFor("deleted", () -> postsOf(own).size() == 9);
+        assertEquals("post 9", postsOf(own).get(0).getFeedStatus());
+    }
+
+    @Test
     public void singlePostFromTheGalleryAndFromANotification() {
         int ownerId = newUser(newName("owner"), "Post Owner");
         PostsItem shot = publish("Gallery shot", null, image(0x5555DD));
@@ -250,6 +316,32 @@ public class PostJobsTest extends AppRunner {
         waitFor("deleted", post::isFinishing);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(this.<List<PostsItem>>call(cb -> posts().getUserPosts(ownerId, 1, cb)).isEmpty());
+    }
+
+    @Test
+    public void singlePostWithAFileAndALinkShowsAndEditsItsOwnStatus() {
+        newUser(newName("linker"), "Link Poster");
+        PostsItem linked = publish("Roses https://garden.example/roses", null, image(0x33AA33));
+        SinglePostActivity post = shown(open(new Intent(ctx(), SinglePostActivity.class)
+                .putExtra("FeedID", linked.getId()).putExtra("userID", M.getID(ctx()))));
+        assertEquals("Roses https://garden.example/roses garden.example", status(post.getWindow().getDecorView()));
+        post.findViewById(R.id.optionBtn).performClick();
+        menu(R.id.Edit);
+        ((EditText) post.findViewById(R.id.StatusWrapper)).append(" today");
+        post.findViewById(R.id.SaveBtn).performClick();
+        reopened(post);
+        assertEquals("Roses https://garden.example/roses today", single(linked.getId()).getFeedStatus());
+    }
+
+    @Test
+    public void singlePostThatFailedToLoadIgnoresItsButtons() {
+        newUser(newName("missing"), "Missing Post");
+        SinglePostActivity post = open(new Intent(ctx(), SinglePostActivity.class).putExtra("FeedID", 987654).putExtra("userID", 1));
+        waitFor("error", () -> ctx().getString(R.string.ServerError).equals(ShadowToast.getTextOfLatestToast()));
+        for (int button : new int[]{R.id.LikeBtn, R.id.CommentBtn, R.id.ShareBtn, R.id.optionBtn}) {
+            post.findViewById(button).performClick();
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     // ---- rules and branches ----
@@ -352,11 +444,29 @@ public class PostJobsTest extends AppRunner {
         waitFor("edited", () -> "Note, edited".equals(status(row(list, 1))));
         assertEquals("Note, edited", single(note).getFeedStatus());
         row(list, 1).findViewById(R.id.optionBtn).performClick();
+        menu(R.id.Edit);
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.SaveBtn).getVisibility());
+        row(list, 1).findViewById(R.id.CancelBtn).performClick();
+        row(list, 1).findViewById(R.id.optionBtn).performClick();
         menu(R.id.Delete);
         confirm();
         waitFor("deleted", () -> postsOf(list).size() == 3);
         assertEquals("Lunch", status(row(list, 1)));
         assertNull(this.<PostsItem>callOrNull(cb -> posts().getSinglePosts(note, 0, cb)));
+    }
+
+    /** Plays the clip in the last row and refreshes, then refreshes with a new text post on top. */
+    private void rebindMedia(RecyclerView list, SwipeRefreshLayout swipe, int rows) {
+        row(list, rows).findViewById(R.id.btnPlay).performClick();
+        pullToRefresh(swipe);
+        waitFor("refreshed", () -> !swipe.isRefreshing());
+        assertEquals(View.VISIBLE, row(list, rows).findViewById(R.id.btnPlay).getVisibility());
+        like(publish("Just words", null, null).getId());
+        pullToRefresh(swipe);
+        waitFor("new post", () -> postsOf(list).size() == rows + 1);
+        assertNull(postsOf(list).get(rows - 2).getFeedFile());
+        assertEquals(View.GONE, row(list, rows - 1).findViewById(R.id.imagePreview).getVisibility());
+        assertEquals(View.GONE, row(list, rows - 1).findViewById(R.id.frameVideo).getVisibility());
     }
 
     // ---- helpers ----

@@ -46,6 +46,8 @@ import com.garderio.socialapp.fragments.UserInfoFragment;
 import com.garderio.socialapp.helpers.M;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,6 +56,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.function.BiConsumer;
 
@@ -323,6 +328,52 @@ public class ProfileJobsTest extends AppRunner {
     }
 
     @Test
+    public void searchShowsTheLatestQuerysAnswerAndCanBeLeftBeforeAnAnswer() throws Exception {
+        String name = newName("zed");
+        user(name);
+        newUser(newName("me"), "Me Myself");
+        MainActivity main = (MainActivity) drawer(start(), R.id.SearchItem);
+        RecyclerView found = main.findViewById(R.id.findFriendsList);
+        try (ServerSocket slow = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("backend.url", "http://127.0.0.1:" + slow.getLocalPort() + "/Backend/");
+            search(main, "nobody by this name"); // its answer comes late
+            backend().useForApp();
+            search(main, name);
+            waitFor("search by name", () -> names(found).equals(name + "\n"));
+            try (Socket late = slow.accept()) {
+                late.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: 2\r\n\r\n[]".getBytes());
+                answersArrive();
+            }
+        }
+        assertEquals(name + "\n", names(found));
+
+        System.setProperty("backend.url", "http://127.0.0.1:1/Backend/"); // the network is gone
+        try {
+            search(main, "offline search");
+            main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.drawerNav)).getMenu().findItem(R.id.HomeItem));
+            main.getSupportFragmentManager().executePendingTransactions();
+            answersArrive();
+        } finally {
+            backend().useForApp();
+        }
+    }
+
+    @Test
+    public void aProfileLeftBeforeTheBlockIsAnsweredKeepsTheAppRunning() {
+        int mate = user(newName("mate"));
+        int me = newUser(newName("me"), "Me Myself");
+        backend().makeFriends(me, mate);
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(getApplication(), ProfileActivity.class).putExtra("userID", mate)).setup();
+        info(screen.get());
+        PopupMenu popup = options(screen.get());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.block));
+        screen.pause().stop().destroy(); // back before the answer
+        answersArrive();
+        assertTrue(ProfileJobsTest.<UsersAPI, UsersItem>call(UsersAPI.class, token(me), (api, cb) -> api.getUserInfo(mate, cb)).isBlocked());
+    }
+
+    @Test
     public void friendsUnfriendsBlocksAndItsMenuListsUnblockAcceptDeclineAndCancel() {
         String first = newName("fa");
         String second = newName("fb");
@@ -368,6 +419,58 @@ public class ProfileJobsTest extends AppRunner {
 
         drawer(main, R.id.FriendsItem);
         waitFor("friends now", () -> names(main.findViewById(R.id.friendsList)).equals(second + "\n" + asker + "\n"));
+    }
+
+    /** Scrolls the list to its end in a one-pixel window, as a user scrolling on does: the first rows' holders are recycled. */
+    private static void scrollAway(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1);
+    }
+
+    @Test
+    public void friendsBlockedAndSentRowsTappedAwayStayGoneWhenTheListScrollsBeforeTheAnswer() {
+        int me = newUser(newName("me"), "Me Myself");
+        StringBuilder friends = new StringBuilder(), blocked = new StringBuilder(), asked = new StringBuilder();
+        for (int i = 0; i < 7; i++) {
+            String friend = newName("f"), block = newName("b"), ask = newName("a");
+            backend().makeFriends(me, user(friend));
+            int blockId = user(block), askId = user(ask);
+            users(token(me), (api, cb) -> api.BlockRequestFriend(blockId, cb));
+            users(token(me), (api, cb) -> api.sentRequestFriend(askId, cb));
+            friends.append(i > 1 ? friend + "\n" : "");
+            blocked.append(block).append("\n");
+            asked.append(i > 0 ? ask + "\n" : "");
+        }
+        Activity main = drawer(start(), R.id.FriendsItem);
+        RecyclerView list = main.findViewById(R.id.friendsList);
+        waitFor("friends", () -> list.getAdapter().getItemCount() == 8);
+        row(list, 1).findViewById(R.id.BlockBtn).performClick();
+        scrollAway(list);
+        waitFor("blocked", () -> list.getAdapter().getItemCount() == 7);
+        row(list, 1).findViewById(R.id.UnFriendBtn).performClick();
+        yes();
+        shadowOf(android.os.Looper.getMainLooper()).idle(); // sends the request, the answer comes later
+        scrollAway(list);
+        waitFor("unfriended", () -> list.getAdapter().getItemCount() == 6);
+        assertEquals(friends.toString(), names(list));
+
+        Activity blockedScreen = menu(main, R.id.list_blocked);
+        RecyclerView blockedList = blockedScreen.findViewById(R.id.BlockedFriendsList);
+        waitFor("blocked list", () -> blockedList.getAdapter().getItemCount() == 9);
+        row(blockedList, 1).findViewById(R.id.UnBlockBtn).performClick();
+        scrollAway(blockedList);
+        waitFor("unblocked", () -> blockedList.getAdapter().getItemCount() == 8);
+        assertEquals(blocked.toString(), names(blockedList));
+
+        Activity sent = menu(main, R.id.sent_request);
+        RecyclerView sentList = sent.findViewById(R.id.sentRequestFriendsList);
+        waitFor("sent requests", () -> sentList.getAdapter().getItemCount() == 8);
+        row(sentList, 1).findViewById(R.id.CancelFriendBtn).performClick();
+        scrollAway(sentList);
+        waitFor("cancelled", () -> sentList.getAdapter().getItemCount() == 7);
+        assertEquals(asked.toString(), names(sentList));
     }
 
     @Test
@@ -416,6 +519,11 @@ public class ProfileJobsTest extends AppRunner {
         EditText job = old.findViewById(R.id.UserJob);
         waitFor("form under 19", () -> job.getText().toString().equals("Gardener"));
         job.setText("Beekeeper");
+        EditText confirm = old.findViewById(R.id.UserConfirmPassword);
+        confirm.setText("typo3"); // a confirmation without a new password
+        old.findViewById(R.id.UpdateBtn).performClick();
+        assertEquals("Passwords do not match", String.valueOf(confirm.getError()));
+        confirm.setText("");
         old.findViewById(R.id.UpdateBtn).performClick();
         toast("Profile updated");
         EditProfileActivityForApiUnder19 again = open(EditProfileActivityForApiUnder19.class);
@@ -446,6 +554,27 @@ public class ProfileJobsTest extends AppRunner {
         set(edit, R.id.UserName, taken);
         edit.findViewById(R.id.UpdateBtn).performClick();
         toast("The user name " + taken + " is taken");
+        assertNull(shadowOf(getApplication()).getNextStartedActivity()); // the form stays, with the edits
+    }
+
+    @Test
+    public void editProfileRetrySendsTheFailedUpdateAgain() {
+        int me = newUser(newName("editor"), "Edda Retry");
+        String token = M.getToken(getApplication());
+        for (Class<? extends Activity> type : java.util.Arrays.asList(EditProfileActivity.class, EditProfileActivityForApiUnder19.class)) {
+            Activity edit = open(type);
+            EditText job = edit.findViewById(R.id.UserJob);
+            waitFor("form", () -> job.getText().length() > 0);
+            job.setText("Job " + type.getSimpleName());
+            M.setToken("expired", edit); // the update fails
+            edit.findViewById(R.id.UpdateBtn).performClick();
+            waitFor("error bar", () -> edit.findViewById(R.id.snackbar_action) != null);
+            M.setToken(token, edit);
+            edit.findViewById(R.id.snackbar_action).performClick();
+            toast("Profile updated");
+            assertEquals("Job " + type.getSimpleName(), ProfileJobsTest.<UsersAPI, UsersItem>call(UsersAPI.class, token,
+                    (api, cb) -> api.getUserInfo(me, cb)).getUserJob());
+        }
     }
 
     @Test

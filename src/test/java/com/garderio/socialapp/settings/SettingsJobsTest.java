@@ -29,6 +29,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.garderio.socialapp.AppRunner;
+import com.garderio.socialapp.activities.MainActivity;
 import com.garderio.socialapp.activities.MessagingActivity;
 import com.garderio.socialapp.activities.SettingsActivity;
 import com.garderio.socialapp.api.APIService;
@@ -38,6 +39,7 @@ import com.garderio.socialapp.app.AppConst;
 import com.garderio.socialapp.app.R;
 import com.garderio.socialapp.data.ResponseModel;
 import com.garderio.socialapp.data.UsersItem;
+import com.garderio.socialapp.fragments.TabsFragment;
 import com.garderio.socialapp.helpers.M;
 
 import org.junit.Test;
@@ -206,12 +208,43 @@ public class SettingsJobsTest extends AppRunner {
         assertEquals(terms.getText().toString(), ((TextView) offline.findViewById(R.id.disclaimer)).getText().toString());
     }
 
+    @Test
+    public void leavingFeedbackOrTermsBeforeAFailedAnswerKeepsTheAppRunning() {
+        newUser(newName("leaver"), "Early Leaver");
+        MainActivity home = (MainActivity) start();
+        drawer(home, R.id.FeedBackItem);
+        TextInputLayout user = home.findViewById(R.id.UserNameWrapper);
+        waitFor("user name", () -> user.getEditText().length() > 0);
+        ((TextInputLayout) home.findViewById(R.id.CommentWrapper)).getEditText().setText("Sent while offline");
+        System.setProperty("backend.url", "http://127.0.0.1:1/Backend/"); // the network is gone
+        try {
+            home.findViewById(R.id.submitBtn).performClick();
+            leaveTo(home, R.id.HomeItem);
+            answersArrive();
+            for (int item : new int[]{R.id.FeedBackItem, R.id.DisclaimerItem}) {
+                leaveTo(home, item);
+                leaveTo(home, R.id.HomeItem);
+                answersArrive();
+            }
+        } finally {
+            backend().useForApp();
+        }
+        assertEquals(TabsFragment.class, home.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the terms' progress dialog
+    }
+
     // ---- helpers ----
 
     /** Picks the drawer item and answers the screen shown then. */
     private Activity drawer(Activity home, int item) {
         ((NavigationView) home.findViewById(R.id.drawerNav)).getMenu().performIdentifierAction(item, 0);
         return follow(home);
+    }
+
+    /** Picks the drawer item and lets the screen change at once, before any answer arrives. */
+    private static void leaveTo(MainActivity home, int item) {
+        ((NavigationView) home.findViewById(R.id.drawerNav)).getMenu().performIdentifierAction(item, 0);
+        home.getSupportFragmentManager().executePendingTransactions();
     }
 
     /** Opens the settings screen from the drawer; answers its preference list. */
