@@ -107,6 +107,16 @@ public abstract class AppRunner {
         waitFor("answers", () -> System.currentTimeMillis() > end);
     }
 
+    /** Runs the steps with the network gone, so the app's API calls fail; then the backend answers again. */
+    protected static void withoutNetwork(Runnable steps) {
+        System.setProperty("backend.url", "http://127.0.0.1:1/Backend/");
+        try {
+            steps.run();
+        } finally {
+            backend.useForApp();
+        }
+    }
+
     /** A user name no other test has taken. */
     protected static String newName(String prefix) {
         return prefix + System.nanoTime() % 100000 + users.incrementAndGet();

@@ -239,8 +239,9 @@ public class BlockedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                         public void success(ResponseModel updateResponseModel, Response response) {
                                             // The user is removed by item, not by row, so a row
                                             // scrolled or moved since the tap still goes.
-                                            mUsersItem.remove(usersItem);
-                                            notifyDataSetChanged();
+                                            int index = mUsersItem.indexOf(usersItem);
+                                            if (index != -1)
+                                                remove(index);
                                         }
 
                                         @Override
@@ -273,8 +274,9 @@ public class BlockedListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public void success(ResponseModel responseModel, Response response) {
                         // As with unfriending, the row is removed only after the server confirms.
                         // A failure leaves the list untouched and shows a toast.
-                        mUsersItem.remove(usersItem);
-                        notifyDataSetChanged();
+                        int index = mUsersItem.indexOf(usersItem);
+                        if (index != -1)
+                            remove(index);
                     }
 
                     @Override

@@ -263,8 +263,9 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                                 @Override
                                                                 public void success(ResponseModel updateResponseModel, Response response) {
                                                                     if (updateResponseModel.isDone()) {
-                                                                        if (mCommentsItem.contains(comment))
-                                                                            remove(mCommentsItem.indexOf(comment));
+                                                                        int index = mCommentsItem.indexOf(comment);
+                                                                        if (index != -1)
+                                                                            remove(index);
                                                                     } else
                                                                         M.Toast(mActivity, updateResponseModel.getMessage());
 

@@ -190,8 +190,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                             new Callback<ResponseModel>() {
                                                 @Override
                                                 public void success(ResponseModel updateResponseModel, Response response) {
-                                                    mUsersItem.remove(usersItem);
-                                                    notifyDataSetChanged();
+                                                    int index = mUsersItem.indexOf(usersItem);
+                                                    if (index != -1)
+                                                        remove(index);
                                                 }
 
                                                 @Override
@@ -218,8 +219,9 @@ public class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             new Callback<ResponseModel>() {
                                 @Override
                                 public void success(ResponseModel responseModel, Response response) {
-                                    mUsersItem.remove(usersItem);
-                                    notifyDataSetChanged();
+                                    int index = mUsersItem.indexOf(usersItem);
+                                    if (index != -1)
+                                        remove(index);
                                 }
 
                                 @Override

@@ -189,8 +189,9 @@ public class SentRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public void success(ResponseModel responseModel, Response response) {
                         // If Removed Successfully
                         // Delete Cancel Friend Request
-                        mUsersItem.remove(usersItem);
-                        notifyDataSetChanged();
+                        int index = mUsersItem.indexOf(usersItem);
+                        if (index != -1)
+                            remove(index);
                     }
 
                     @Override

@@ -215,15 +215,12 @@ public class PostJobsTest extends AppRunner {
         waitFor("feed", () -> postsOf(main.findViewById(R.id.FavoritesList)).size() == 1);
         ProfileActivity profile = openProfile(main);
         waitFor("own posts", () -> postsOf(profile.findViewById(R.id.FeedsList)).size() == 1);
-        System.setProperty("backend.url", "http://127.0.0.1:1/Backend/"); // the network is gone
-        try {
+        withoutNetwork(() -> {
             for (SwipeRefreshLayout swipe : new SwipeRefreshLayout[]{main.findViewById(R.id.swipeFavorites), profile.findViewById(R.id.swipeFeeds)}) {
                 pullToRefresh(swipe);
                 waitFor("spinner stopped", () -> !swipe.isRefreshing());
             }
-        } finally {
-            backend().useForApp();
-        }
+        });
     }
 
     @Test

@@ -347,15 +347,12 @@ public class ProfileJobsTest extends AppRunner {
         }
         assertEquals(name + "\n", names(found));
 
-        System.setProperty("backend.url", "http://127.0.0.1:1/Backend/"); // the network is gone
-        try {
+        withoutNetwork(() -> {
             search(main, "offline search");
             main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.drawerNav)).getMenu().findItem(R.id.HomeItem));
             main.getSupportFragmentManager().executePendingTransactions();
             answersArrive();
-        } finally {
-            backend().useForApp();
-        }
+        });
     }
 
     @Test

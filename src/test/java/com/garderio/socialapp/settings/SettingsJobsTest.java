@@ -216,8 +216,7 @@ public class SettingsJobsTest extends AppRunner {
         TextInputLayout user = home.findViewById(R.id.UserNameWrapper);
         waitFor("user name", () -> user.getEditText().length() > 0);
         ((TextInputLayout) home.findViewById(R.id.CommentWrapper)).getEditText().setText("Sent while offline");
-        System.setProperty("backend.url", "http://127.0.0.1:1/Backend/"); // the network is gone
-        try {
+        withoutNetwork(() -> {
             home.findViewById(R.id.submitBtn).performClick();
             leaveTo(home, R.id.HomeItem);
             answersArrive();
@@ -226,9 +225,7 @@ public class SettingsJobsTest extends AppRunner {
                 leaveTo(home, R.id.HomeItem);
                 answersArrive();
             }
-        } finally {
-            backend().useForApp();
-        }
+        });
         assertEquals(TabsFragment.class, home.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the terms' progress dialog
     }
