@@ -18,12 +18,14 @@ import com.garderio.socialapp.data.LoginModel;
 import com.garderio.socialapp.data.RegisterModel;
 import com.garderio.socialapp.helpers.M;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -47,6 +49,18 @@ public abstract class AppRunner {
             backend = BackendServer.start();
         }
         backend.useForApp();
+    }
+
+    /**
+     * Robolectric resets the framework's state between tests, not the support library's. The
+     * snackbar manager would keep the last test's snackbar as current (its timeout went with the
+     * looper), so a new snackbar waits behind it, held only weakly, and may be collected unseen.
+     */
+    @Before
+    public void freshSnackbarManager() throws ReflectiveOperationException {
+        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** Starts the launcher activity and follows the screens it opens. */
