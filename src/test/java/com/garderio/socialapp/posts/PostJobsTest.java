@@ -59,7 +59,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.mime.TypedFile;
 
-/** Issue 5: the drawer, the home tabs, publishing, the post actions and the single post. */
+/** The drawer, the home tabs, publishing, the post actions and the single post. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostJobsTest extends AppRunner {
     private static final String YOUTUBE_ID = "dQw4w9WgXcQ";

@@ -65,7 +65,7 @@ import java.util.function.BiConsumer;
 import retrofit.Callback;
 import retrofit.mime.TypedFile;
 
-/** Profiles, editing a profile, friends, search and friend requests (issue 7). */
+/** Profiles, editing a profile, friends, search and friend requests. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobsTest extends AppRunner {
 
