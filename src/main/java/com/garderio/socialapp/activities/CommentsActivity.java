@@ -89,7 +89,7 @@ public class CommentsActivity extends Activity implements View.OnClickListener {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void initializeView() {
         EmptyViewLayout = (LinearLayout) findViewById(R.id.empty);
         AnimCommentBtn = (TextView) findViewById(R.id.AnimCommentBtn);

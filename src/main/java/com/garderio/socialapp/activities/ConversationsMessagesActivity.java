@@ -47,6 +47,7 @@ import com.garderio.socialapp.animation.HidingScrollLinearListener;
 import com.garderio.socialapp.api.APIService;
 import com.garderio.socialapp.api.ChatAPI;
 import com.garderio.socialapp.api.UsersAPI;
+import com.garderio.socialapp.app.AppConst;
 import com.garderio.socialapp.app.R;
 import com.garderio.socialapp.data.ConversationsItem;
 import com.garderio.socialapp.data.MessagesItem;
@@ -481,7 +482,7 @@ public class ConversationsMessagesActivity extends AppCompatActivity
         // hide keyboard
         MessageWrapper.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (UserPreference.hideKeyboardIsEnabled(ConversationsMessagesActivity.this)) {
@@ -497,19 +498,19 @@ public class ConversationsMessagesActivity extends AppCompatActivity
         // switch the send button background while typing
         MessageWrapper.addTextChangedListener(new TextWatcher() {
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 send_button.setBackground(getResources().getDrawable(R.drawable.bg_send));
             }
 
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 send_button.setBackground(getResources().getDrawable(R.drawable.bg_avatar));
             }
 
             @Override
-            @TargetApi(16)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
             public void afterTextChanged(Editable s) {
                 if (s.length() == 0) {
                     send_button.setBackground(getResources().getDrawable(R.drawable.bg_send));
@@ -649,13 +650,13 @@ public class ConversationsMessagesActivity extends AppCompatActivity
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(intent, "Choose An Image"), 1);
+        startActivityForResult(Intent.createChooser(intent, "Choose An Image"), AppConst.SELECT_PICTURE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (resultCode == RESULT_OK && requestCode == 1) {
+        if (resultCode == RESULT_OK && requestCode == AppConst.SELECT_PICTURE) {
 
             // initialization Path
             Path = FilePath.getPath(this, data.getData());

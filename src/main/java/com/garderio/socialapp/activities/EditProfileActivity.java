@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.garderio.socialapp.api.APIService;
 import com.garderio.socialapp.api.UsersAPI;
+import com.garderio.socialapp.app.AppConst;
 import com.garderio.socialapp.app.R;
 import com.garderio.socialapp.data.ResponseModel;
 import com.garderio.socialapp.data.UsersItem;
@@ -143,7 +144,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                             Color.colorToHSV(mutedColorStatusBar, hsv);
                                             hsv[2] *= 0.8f;
                                             mutedColorStatusBar = Color.HSVToColor(hsv);
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 getWindow().setStatusBarColor(mutedColorStatusBar);
                                             }
                                         }
@@ -179,7 +180,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                                             Color.colorToHSV(mutedColorStatusBar, hsv);
                                             hsv[2] *= 0.8f;
                                             mutedColorStatusBar = Color.HSVToColor(hsv);
-                                            if (Build.VERSION.SDK_INT >= 21) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                                 getWindow().setStatusBarColor(mutedColorStatusBar);
                                             }
                                             collapsingToolbar.setContentScrimColor(mutedColor);
@@ -214,7 +215,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         });
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void initializeView() {
         UpdateBtn = (FloatingActionButton) findViewById(R.id.UpdateBtn);
         ChangeUserImage = (TextView) findViewById(R.id.fabButtonImage);
@@ -302,13 +303,13 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), 1);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), AppConst.SELECT_PICTURE);
 
         } else if (v.getId() == R.id.fabButtonCover) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), 2);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), AppConst.SELECT_COVER);
         }
     }
 
@@ -316,10 +317,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == AppConst.SELECT_PICTURE) {
                 UserImagePath = FilePath.getPath(EditProfileActivity.this, data.getData());
                 Picasso.with(EditProfileActivity.this).load(new File(UserImagePath)).placeholder(R.drawable.image_holder).error(R.drawable.image_holder).transform(new CropSquareTransformation()).into(UserImage);
-            } else if (requestCode == 2) {
+            } else if (requestCode == AppConst.SELECT_COVER) {
                 CoverImagePath = FilePath.getPath(EditProfileActivity.this, data.getData());
                 Picasso.with(EditProfileActivity.this).load(new File(CoverImagePath)).placeholder(R.drawable.image_holder).error(R.drawable.image_holder).into(ImageCover);
             }

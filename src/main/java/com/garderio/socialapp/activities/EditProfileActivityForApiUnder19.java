@@ -3,6 +3,7 @@ package com.garderio.socialapp.activities;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.garderio.socialapp.api.APIService;
 import com.garderio.socialapp.api.UsersAPI;
+import com.garderio.socialapp.app.AppConst;
 import com.garderio.socialapp.app.R;
 import com.garderio.socialapp.data.ResponseModel;
 import com.garderio.socialapp.data.UsersItem;
@@ -128,7 +130,7 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
         });
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void initializeView() {
         UpdateBtn = (FloatingActionButton) findViewById(R.id.UpdateBtn);
         ChangeUserImage = (TextView) findViewById(R.id.fabButtonImage);
@@ -216,13 +218,13 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), 1);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), AppConst.SELECT_PICTURE);
 
         } else if (v.getId() == R.id.fabButtonCover) {
             Intent intent = new Intent();
             intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), 2);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_image)), AppConst.SELECT_COVER);
         }
     }
 
@@ -230,10 +232,10 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {
+            if (requestCode == AppConst.SELECT_PICTURE) {
                 UserImagePath = FilePath.getPath(EditProfileActivityForApiUnder19.this, data.getData());
                 Picasso.with(EditProfileActivityForApiUnder19.this).load(new File(UserImagePath)).placeholder(R.drawable.image_holder).error(R.drawable.image_holder).transform(new CropSquareTransformation()).into(UserImage);
-            } else if (requestCode == 2) {
+            } else if (requestCode == AppConst.SELECT_COVER) {
                 CoverImagePath = FilePath.getPath(EditProfileActivityForApiUnder19.this, data.getData());
                 Picasso.with(EditProfileActivityForApiUnder19.this).load(new File(CoverImagePath)).placeholder(R.drawable.image_holder).error(R.drawable.image_holder).into(ImageCover);
             }

@@ -42,6 +42,7 @@ import com.garderio.socialapp.activities.YoutubeVideoPlayer;
 import com.garderio.socialapp.animation.AnimationView;
 import com.garderio.socialapp.api.APIService;
 import com.garderio.socialapp.api.PostsAPI;
+import com.garderio.socialapp.app.AppConst;
 import com.garderio.socialapp.app.R;
 import com.garderio.socialapp.data.PostsItem;
 import com.garderio.socialapp.data.ResponseModel;
@@ -84,7 +85,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         mInflater = LayoutInflater.from(mActivity);
         // The download manager is built with a thread pool size of 2, so at most two file
         // downloads run at once.
-        downloadManager = new ThinDownloadManager(2);
+        downloadManager = new ThinDownloadManager(AppConst.DOWNLOAD_THREAD_POOL_SIZE);
         this.mPostsItems = mPostsItems;
     }
 

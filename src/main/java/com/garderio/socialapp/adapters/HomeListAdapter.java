@@ -40,6 +40,7 @@ import com.garderio.socialapp.activities.YoutubeVideoPlayer;
 import com.garderio.socialapp.animation.AnimationView;
 import com.garderio.socialapp.api.APIService;
 import com.garderio.socialapp.api.PostsAPI;
+import com.garderio.socialapp.app.AppConst;
 import com.garderio.socialapp.app.R;
 import com.garderio.socialapp.data.PostsItem;
 import com.garderio.socialapp.data.ResponseModel;
@@ -95,7 +96,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         mInflater = LayoutInflater.from(mActivity);
         // The download manager is given 2 as its thread pool size, so at most two cached downloads
         // run at once.
-        this.downloadManager = new ThinDownloadManager(2);
+        this.downloadManager = new ThinDownloadManager(AppConst.DOWNLOAD_THREAD_POOL_SIZE);
         this.mPostsItems = mPostsItems;
 
     }

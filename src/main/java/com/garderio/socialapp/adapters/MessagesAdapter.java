@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garderio.socialapp.activities.FullScreenImageViewActivity;
+import com.garderio.socialapp.app.AppConst;
 import com.garderio.socialapp.app.R;
 import com.garderio.socialapp.data.MessagesItem;
 import com.garderio.socialapp.helpers.CropSquareTransformation;
@@ -54,7 +55,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         selectedItems = new SparseBooleanArray();
         mInflater = LayoutInflater.from(activity);
         // The download manager is created with a thread pool size of two.
-        downloadManager = new ThinDownloadManager(2);
+        downloadManager = new ThinDownloadManager(AppConst.DOWNLOAD_THREAD_POOL_SIZE);
     }
 
     public List<MessagesItem> getMessages() {
