@@ -545,8 +545,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         // The like count is raised only on the client after the
                                         // server confirms, so it can drift from the true server
                                         // count.
-                                        int newLikes = postsItem.getLikes() + 1;
-                                        postsItem.setLikes(newLikes);
+                                        postsItem.setLikes(postsItem.getLikes() + 1);
                                         notifyDataSetChanged();
                                         AnimBtn.setVisibility(View.GONE);
                                     }

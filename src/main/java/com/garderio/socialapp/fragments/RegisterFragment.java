@@ -83,8 +83,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
      */
     public void setupProgressBar() {
         mProgress = (ProgressBar) mView.findViewById(R.id.progress_bar);
-        int color = Color.parseColor("#FF5252");
-        mProgress.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        mProgress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#FF5252"), PorterDuff.Mode.SRC_IN);
     }
 
     /**
