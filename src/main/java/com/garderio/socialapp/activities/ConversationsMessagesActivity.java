@@ -889,9 +889,9 @@ public class ConversationsMessagesActivity extends AppCompatActivity
         mConversationsAdapter.toggleSelection(idx);
     }
 
-    public void search(String searchView) {
+    public void search(String query) {
 
-        final List<ConversationsItem> filteredModelList = Filter(searchView);
+        final List<ConversationsItem> filteredModelList = Filter(query);
         if (filteredModelList == null) {
             mConversationsItem.clear();
             getConversationsList();

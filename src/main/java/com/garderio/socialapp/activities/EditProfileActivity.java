@@ -79,7 +79,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         initializeView();
         setupSnackBar();
         setupToolbar();
-        getUser_2();
+        getUserInfo();
 
     }
 
@@ -95,7 +95,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         snackbar = Snackbar.make(findViewById(R.id.ParentLayoutEditProfile), getString(R.string.ServerError), Snackbar.LENGTH_LONG).setAction("RETRY", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getUser_2();
+                getUserInfo();
             }
         });
         // Changing action button text color
@@ -107,7 +107,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     }
 
-    private void getUser_2() {
+    private void getUserInfo() {
         M.showDialog(this);
         UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivity.this), "https://api.example/Backend/");
         mUsersAPI.getUserInfo(M.getID(EditProfileActivity.this), new Callback<UsersItem>() {

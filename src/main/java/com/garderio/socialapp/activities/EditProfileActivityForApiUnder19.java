@@ -69,7 +69,7 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
         initializeView();
         setupSnackBar();
         setupToolbar();
-        getUser_2();
+        getUserInfo();
 
     }
 
@@ -84,7 +84,7 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
         snackbar = Snackbar.make(findViewById(R.id.ParentLayoutEditProfile), getString(R.string.ServerError), Snackbar.LENGTH_LONG).setAction("RETRY", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getUser_2();
+                getUserInfo();
             }
         });
         // Changing action button text color
@@ -96,7 +96,7 @@ public class EditProfileActivityForApiUnder19 extends AppCompatActivity implemen
 
     }
 
-    private void getUser_2() {
+    private void getUserInfo() {
         M.showDialog(this);
         UsersAPI mUsersAPI = APIService.createService(UsersAPI.class, M.getToken(EditProfileActivityForApiUnder19.this), "https://api.example/Backend/");
         mUsersAPI.getUserInfo(M.getID(EditProfileActivityForApiUnder19.this), new Callback<UsersItem>() {

@@ -48,7 +48,7 @@ public class ProfilePreviewActivity extends Activity implements View.OnClickList
         if (getIntent().hasExtra("userID")) {
             this.userID = getIntent().getExtras().getInt("userID");
         }
-        getUser_2();
+        getUserInfoByID();
 
     }
     public void setupProgressBar(){
@@ -70,7 +70,7 @@ public class ProfilePreviewActivity extends Activity implements View.OnClickList
         SeeBtn.setOnClickListener(this);
     }
 
-    private void getUser_2(){
+    private void getUserInfoByID(){
         loadingPanel.setVisibility(View.VISIBLE);
         UsersAPI mUsersAPI = APIService.createService(UsersAPI.class
                 , M.getToken(this), "https://api.example/Backend/");

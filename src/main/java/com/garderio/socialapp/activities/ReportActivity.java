@@ -139,31 +139,31 @@ public class ReportActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     private void populateSpinnerReasonFeed() {
-        List<String> NumberOfPeople = new ArrayList<String>();
-        NumberOfPeople.add("I don't like this post");
-        NumberOfPeople.add("This post is spam or a scam");
-        NumberOfPeople.add("This post puts people at risk");
+        List<String> reasons = new ArrayList<String>();
+        reasons.add("I don't like this post");
+        reasons.add("This post is spam or a scam");
+        reasons.add("This post puts people at risk");
         // Includes the app name from resources.
-        NumberOfPeople.add("This post shouldn't be on  " + getString(R.string.app_name));
-        NumberOfPeople.add("other reason");
+        reasons.add("This post shouldn't be on  " + getString(R.string.app_name));
+        reasons.add("other reason");
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, NumberOfPeople);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, reasons);
 
         // attaching data adapter to spinner
         SpinnerReport.setAdapter(dataAdapter);
     }
 
     private void populateSpinnerReasonComment() {
-        List<String> NumberOfPeople = new ArrayList<String>();
-        NumberOfPeople.add("I don't like this comment");
-        NumberOfPeople.add("This comment is spam or a scam");
-        NumberOfPeople.add("This comment puts people at risk");
-        NumberOfPeople.add("This comment shouldn't be on  " + getString(R.string.app_name));
-        NumberOfPeople.add("other reason");
+        List<String> reasons = new ArrayList<String>();
+        reasons.add("I don't like this comment");
+        reasons.add("This comment is spam or a scam");
+        reasons.add("This comment puts people at risk");
+        reasons.add("This comment shouldn't be on  " + getString(R.string.app_name));
+        reasons.add("other reason");
 
         // Creating adapter for spinner
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, NumberOfPeople);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, reasons);
 
         // attaching data adapter to spinner
         SpinnerReport.setAdapter(dataAdapter);

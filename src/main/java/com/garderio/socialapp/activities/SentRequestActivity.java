@@ -131,15 +131,15 @@ public class SentRequestActivity extends AppCompatActivity {
         });
     }
 
-    private void updateView(List<UsersItem> mUsersItems) {
+    private void updateView(List<UsersItem> usersItems) {
         // Appends on later pages, e.g. page 2 adds its items after page 1's; page 1 replaces
         // everything.
         if (getCurrentPage() != 1) {
             List<UsersItem> oldList = mSentRequestAdapter.getFriends();
-            oldList.addAll(mUsersItems);
+            oldList.addAll(usersItems);
             mSentRequestAdapter.setFriends(oldList);
         } else {
-            mSentRequestAdapter.setFriends(mUsersItems);
+            mSentRequestAdapter.setFriends(usersItems);
         }
 
         // Stops the refresh spinner only on success; on failure it keeps spinning until a later

@@ -676,8 +676,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         });
                         videoView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             @Override
-                            public void onFocusChange(View view, boolean b) {
-                                if (b) {
+                            public void onFocusChange(View view, boolean hasFocus) {
+                                if (hasFocus) {
                                     view.requestFocus();
                                     btnPlay.setVisibility(View.GONE);
                                 } else {

@@ -33,12 +33,12 @@ import java.util.List;
 public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /* Message Direction */
-    public static final int DIRECTION_INCOMING = 0;
+    public static final int DIRECTION_OUTGOING = 0;
     /**
-     * Also used as view types. INCOMING (0) is chosen when the message's holder ID equals this
+     * Also used as view types. OUTGOING (0) is chosen when the message's holder ID equals this
      * device's user ID, and it inflates the right-hand bubble.
      */
-    public static final int DIRECTION_OUTGOING = 1;
+    public static final int DIRECTION_INCOMING = 1;
 
     /* Recycle View Type */
     private static final int EMPTY_VIEW = 3;
@@ -97,9 +97,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             MessagesItem messagesItem = mMessages.get(position);
             if (messagesItem.getHolderID() == M.getID(this.mActivity)) {
-                mGetItemViewType = DIRECTION_INCOMING;
-            } else {
                 mGetItemViewType = DIRECTION_OUTGOING;
+            } else {
+                mGetItemViewType = DIRECTION_INCOMING;
             }
         }
         return mGetItemViewType;
@@ -108,10 +108,10 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder;
-        if (viewType == DIRECTION_INCOMING) {
+        if (viewType == DIRECTION_OUTGOING) {
             View view = mInflater.inflate(R.layout.messages_bubble_right, parent, false);
             holder = new MessagesViewHolder(view);
-        } else if (viewType == DIRECTION_OUTGOING) {
+        } else if (viewType == DIRECTION_INCOMING) {
             View view = mInflater.inflate(R.layout.messages_bubble_left, parent, false);
             holder = new MessagesViewHolder(view);
         } else {

@@ -25,5 +25,5 @@ public interface AuthenticationAPI {
                   @Part("FullName") String fullName,
                   @Part("UserJob") String userJob,
                   @Part("UserAddress") String userAddress,
-                  Callback<RegisterModel> registerModel);
+                  Callback<RegisterModel> response);
 }
