@@ -313,15 +313,13 @@ public class SinglePostActivity extends AppCompatActivity implements View.OnClic
         CharSequence feedStatus = mPostsItem.getFeedStatus();
         if ((mPostsItem.getFeedFile() != null) && (mPostsItem.getLink() != null)) {
             if (feedStatus != null) {
-                CharSequence newStatus;
                 // For youtube links, getLink() holds only a video ID, which is why it is expanded
                 // into a full watch URL here. The same ID is prefixed with youtu.be when sharing
                 // and is passed as "videoID" to the player.
                 if (mPostsItem.getLink().getType().equals("youtube"))
-                    newStatus = TextUtils.concat(feedStatus, " ", Html.fromHtml("<a href=\"https://www.youtube.com/watch?v=" + mPostsItem.getLink().getLink() + "\">" + mPostsItem.getLink().getTitle() + "</a>"));
+                    feedStatus = TextUtils.concat(feedStatus, " ", Html.fromHtml("<a href=\"https://www.youtube.com/watch?v=" + mPostsItem.getLink().getLink() + "\">" + mPostsItem.getLink().getTitle() + "</a>"));
                 else
-                    newStatus = TextUtils.concat(feedStatus, " ", Html.fromHtml("<a href=\"" + mPostsItem.getLink().getLink() + "\">" + mPostsItem.getLink().getTitle() + "</a>"));
-                feedStatus = newStatus;
+                    feedStatus = TextUtils.concat(feedStatus, " ", Html.fromHtml("<a href=\"" + mPostsItem.getLink().getLink() + "\">" + mPostsItem.getLink().getTitle() + "</a>"));
             } else {
                 feedStatus = mPostsItem.getLink().getTitle() + " " + mPostsItem.getLink().getLink();
             }

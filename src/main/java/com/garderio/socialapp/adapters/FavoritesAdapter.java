@@ -163,14 +163,12 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if ((item.getFeedFile() != null) && (item.getLink() != null)) {
                 M.L("not null link1"+item.getLink());
                 if (item.getFeedStatus() != null) {
-                    CharSequence newStatus;
                     // YouTube links store only the video id, so the full watch URL is rebuilt
                     // around it; other link types already hold a complete URL.
                     if (item.getLink().getType().equals("youtube"))
-                        newStatus = TextUtils.concat(item.getFeedStatus(), " ", Html.fromHtml("<a href=\"https://www.youtube.com/watch?v=" + item.getLink().getLink() + "\">" + item.getLink().getTitle() + "</a>"));
+                        feedStatus = TextUtils.concat(item.getFeedStatus(), " ", Html.fromHtml("<a href=\"https://www.youtube.com/watch?v=" + item.getLink().getLink() + "\">" + item.getLink().getTitle() + "</a>"));
                     else
-                        newStatus = TextUtils.concat(item.getFeedStatus(), " ", Html.fromHtml("<a href=\"" + item.getLink().getLink() + "\">" + item.getLink().getTitle() + "</a>"));
-                    feedStatus = newStatus;
+                        feedStatus = TextUtils.concat(item.getFeedStatus(), " ", Html.fromHtml("<a href=\"" + item.getLink().getLink() + "\">" + item.getLink().getTitle() + "</a>"));
                 } else {
                     feedStatus = item.getLink().getTitle() + " " + item.getLink().getLink();
 
