@@ -135,6 +135,7 @@ public class FriendsChatActivity extends AppCompatActivity {
            @Override
            public void failure(RetrofitError error) {
                loadingPanel.setVisibility(View.GONE);
+               RefreshLayout.setRefreshing(false);
                snackbar.show();
            }
        });

@@ -123,6 +123,7 @@ public class NewRequestsActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                RefreshLayout.setRefreshing(false);
                 snackbar.show();
             }
         });

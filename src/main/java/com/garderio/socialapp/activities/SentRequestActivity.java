@@ -126,6 +126,7 @@ public class SentRequestActivity extends AppCompatActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                RefreshLayout.setRefreshing(false);
                 snackbar.show();
             }
         });
@@ -142,8 +143,7 @@ public class SentRequestActivity extends AppCompatActivity {
             mSentRequestAdapter.setFriends(usersItems);
         }
 
-        // Stops the refresh spinner only on success; on failure it keeps spinning until a later
-        // success.
+        // Stops the refresh spinner after a success; the failure path stops it too.
         if (RefreshLayout.isRefreshing()) {
             RefreshLayout.setRefreshing(false);
         }

@@ -136,6 +136,7 @@ public class FriendsFragment extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 loadingPanel.setVisibility(View.GONE);
+                RefreshLayout.setRefreshing(false);
                 snackbar.show();
             }
         });

@@ -132,6 +132,7 @@ public class UserFriendsFragment extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 loadingPanel.setVisibility(View.GONE);
+                RefreshLayout.setRefreshing(false);
                 snackbar.show();
             }
         });
@@ -149,8 +150,7 @@ public class UserFriendsFragment extends Fragment {
             mUserFriendsAdapter.setFriends(usersItems);
         }
 
-        // The spinner is stopped only on success. After a failure the refresh indicator is left
-        // running.
+        // The spinner is stopped after a success; the failure path stops it too.
         if (RefreshLayout.isRefreshing()) {
             RefreshLayout.setRefreshing(false);
         }
